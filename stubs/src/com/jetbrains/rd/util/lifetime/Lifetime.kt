@@ -1,0 +1,41 @@
+// Small working replacement for the rd framework's lifetimes: a lifetime runs the actions
+// registered on it, newest first, when its definition terminates; a nested one ends with its parent.
+package com.jetbrains.rd.util.lifetime
+
+open class Lifetime internal constructor() {
+  private val terminationActions = ArrayList<() -> Unit>()
+  @Volatile
+  internal var alive = true
+
+  /** Runs [action] when this lifetime terminates, or at once when it has already terminated. */
+  fun onTermination(action: () -> Unit) {
+    synchronized(terminationActions) {
+      if (alive) {
+        terminationActions += action
+        return
+      }
+    }
+    action()
+  }
+
+  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
+
+  internal fun terminateNow() {
+    val actions = synchronized(terminationActions) {
+      if (!alive) return
+      alive = false
+      terminationActions.toList().also { terminationActions.clear() }
+    }
+    actions.asReversed().forEach { it() }
+  }
+}
+
+class LifetimeDefinition : Lifetime() {
+  val lifetime: Lifetime get() = this
+
+  fun terminate() = terminateNow()
+}
+
+val Lifetime.isAlive: Boolean get() = alive
+
+val Lifetime.isNotAlive: Boolean get() = !alive
