@@ -29,3 +29,9 @@ inline fun Logger.debug(message: () -> String) {
 inline fun Logger.trace(message: () -> String) {
   if (isTraceEnabled) trace(message())
 }
+
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
+
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it.message ?: it.toString(), it) }.getOrNull()
+
+inline fun <T> Logger.runAndLogException(action: () -> T): T? = runCatching(action).getOrLogException(this)
