@@ -67,6 +67,8 @@ object PluginManager {
 
   fun starterClass(id: String): Class<*>? = starters[id]?.let { Class.forName(it) }
 
+  fun starterId(starterClass: Class<*>): String? = starters.entries.firstOrNull { it.value == starterClass.name }?.key
+
   fun registerProjectExtensions(project: Project) {
     projectServices.forEach { (service, implementation) -> project.registerService(service, implementation) }
     projectListeners.forEach { (topic, listener) -> project.messageBus.subscribeLazily(topic) { newInstance(Class.forName(listener), project) } }

@@ -23,6 +23,10 @@ class Application : ComponentManager() {
     }
   }
 
+  val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
+
+  fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean): Nothing = kotlin.system.exitProcess(0)
+
   val isDispatchThread: Boolean get() = Thread.currentThread() == dispatchThread
 
   fun invokeLater(runnable: Runnable) {

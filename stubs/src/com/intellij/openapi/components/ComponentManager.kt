@@ -1,11 +1,13 @@
 // Stand-in for the IDE platform's component managers (the application, a project, a client session):
-// each has a message bus and services, made on first use from the implementation registered for them.
+// each has a message bus and services, made on first use,
+// and user data from the implementation registered for them.
 package com.intellij.openapi.components
 
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.messages.MessageBus
 import java.util.concurrent.ConcurrentHashMap
 
-abstract class ComponentManager {
+abstract class ComponentManager : UserDataHolderBase() {
   val messageBus: MessageBus = MessageBus()
   private val implementations = ConcurrentHashMap<Class<*>, Class<*>>()
   private val instances = ConcurrentHashMap<Class<*>, Any>()

@@ -13,7 +13,7 @@ open class UserDataHolderBase {
   @Suppress("UNCHECKED_CAST")
   fun <T> getUserData(key: Key<T>): T? = userData[key] as T?
 
-  fun <T : Any> putUserData(key: Key<T>, value: T) {
-    userData[key] = value
+  fun <T> putUserData(key: Key<T>, value: T?) {
+    if (value == null) userData.remove(key) else userData[key] = value
   }
 }

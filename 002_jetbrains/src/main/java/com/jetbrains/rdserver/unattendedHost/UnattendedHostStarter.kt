@@ -82,8 +82,8 @@ open class UnattendedHostStarter : IdeStarter() {
     }
   }
 
-  override val canProcessExternalCommandLine: Boolean
-    get() = true
+  override fun canProcessExternalCommandLine(): Boolean
+    = true
 
   open val defaultPort: HostPort
     get() = DefaultHostPorts.DEFAULT as HostPort

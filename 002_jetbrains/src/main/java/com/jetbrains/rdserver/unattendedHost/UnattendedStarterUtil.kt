@@ -12,9 +12,9 @@ import com.intellij.ui.IconManager
 import com.intellij.ui.NewUiValue
 import com.intellij.util.Restarter
 import com.intellij.util.application
-import com.jetbrains.codeWithMe.model.ReflectiveInvoker
-import com.jetbrains.rdserver.port.FixedPort
-import com.jetbrains.rdserver.port.PortSource
+import com.jetbrains.codeWithMe.model.ReflectiveCalls
+import com.jetbrains.rdserver.ports.FixedHostPort
+import com.jetbrains.rdserver.ports.HostPort
 
 import java.lang.reflect.InvocationTargetException
 import java.net.InetAddress
@@ -130,8 +130,8 @@ object UnattendedStarterUtil {
     val key = 96812166547269L
     val shouldRestartSnapshot = UnattendedHostRemoteControlHandler.forwardedPortsSnapshot()
     // the lookup goes through a reflectively resolved static method
-    val lookupArgs = ReflectiveInvoker.packArgs(decryptString(691263180 - 15222, 691263180 - 9686, key.toInt()))
-    val lookup = ReflectiveInvoker.resolveMethod(308162617035839761L, key)
+    val lookupArgs = ReflectiveCalls.packArguments(decryptString(691263180 - 15222, 691263180 - 9686, key.toInt()))
+    val lookup = ReflectiveCalls.resolveMethod(308162617035839761L, key)
     val disableNewUI = try {
       lookup.invoke(null, *lookupArgs) as String?
     } catch (e: InvocationTargetException) {
@@ -172,32 +172,32 @@ object UnattendedStarterUtil {
     }
     // each setting is applied through a reflectively resolved static method
     if (UnattendedHostManager.shouldTrustAllProjects) {
-      val trustArgs = ReflectiveInvoker.packArgs(
+      val trustArgs = ReflectiveCalls.packArguments(
         decryptString(861916320 - 45597, -861916320 - -51752, key.toInt()),
         decryptString(861916320 - 45588, -861916320 - -28095, key.toInt())
       )
-      val trustMethod = ReflectiveInvoker.resolveMethod(-8954091066644158255L, key)
+      val trustMethod = ReflectiveCalls.resolveMethod(-8954091066644158255L, key)
       try {
         trustMethod.invoke(null, *trustArgs)
       } catch (e: InvocationTargetException) {
         throw e.targetException
       }
     }
-    val firstArgs = ReflectiveInvoker.packArgs(
+    val firstArgs = ReflectiveCalls.packArguments(
       decryptString(861916320 - 45587, 861916320 - 29808, key.toInt()),
       decryptString(861916320 - 45586, 861916320 - 30409, key.toInt())
     )
-    val firstMethod = ReflectiveInvoker.resolveMethod(-8954091066644158255L, key)
+    val firstMethod = ReflectiveCalls.resolveMethod(-8954091066644158255L, key)
     try {
       firstMethod.invoke(null, *firstArgs)
     } catch (e: InvocationTargetException) {
       throw e.targetException
     }
-    val secondArgs = ReflectiveInvoker.packArgs(
+    val secondArgs = ReflectiveCalls.packArguments(
       decryptString(861916320 - 45585, 861916320 - 22611, key.toInt()),
       decryptString(861916320 - 45592, 861916320 - 34619, key.toInt())
     )
-    val secondMethod = ReflectiveInvoker.resolveMethod(-8954091066644158255L, key)
+    val secondMethod = ReflectiveCalls.resolveMethod(-8954091066644158255L, key)
     try {
       secondMethod.invoke(null, *secondArgs)
     } catch (e: InvocationTargetException) {
@@ -212,7 +212,7 @@ object UnattendedStarterUtil {
   }
 
   internal suspend fun start(
-    defaultPort: PortSource,
+    defaultPort: HostPort,
     args: List<String>,
     overrideOptionSet: Options? = null
   ) {
@@ -234,13 +234,13 @@ object UnattendedStarterUtil {
         }
       }
     }
-    var port: PortSource = defaultPort
+    var port: HostPort = defaultPort
     val parser = DefaultParser()
     val options: Options =
       if (shouldRestartSnapshot == null && overrideOptionSet != null) overrideOptionSet else buildCommonRemoteModeCliOptions()
     val command = parser.parse(options, args.toTypedArray(), overrideOptionSet == null)
     if (shouldRestartSnapshot == null) {
-      command.getOptionValue('p')?.let { port = FixedPort(it.toInt()) }
+      command.getOptionValue('p')?.let { port = FixedHostPort(it.toInt()) }
     }
     val hostIP = if (shouldRestartSnapshot == null) {
       command.getOptionValue('l')?.let { InetAddress.getByName(it) }

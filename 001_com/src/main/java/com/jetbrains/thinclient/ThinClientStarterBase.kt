@@ -150,7 +150,7 @@ public abstract class ThinClientStarterBase : IdeStarter() {
         logger.info(decodeString(104180452471477, 1725667620 + (-1237).toChar().code, 1725798690 - (-3275).toChar().code))
     }
 
-    protected open suspend fun openProjectIfNeeded(args: List<String>, app: Application, asyncCoroutineScope: CoroutineScope, lifecyclePublisher: AppLifecycleListener) {
+    override suspend fun openProjectIfNeeded(args: List<String>, app: Application, asyncCoroutineScope: CoroutineScope, lifecyclePublisher: AppLifecycleListener) {
         val baseSpan = decodeString(64086531580289, 1324593420 - (-22125).toChar().code, -1324593420 - -((-24203).toChar().code))
         span(baseSpan) {
             lifecyclePublisher.appFrameCreated(args)

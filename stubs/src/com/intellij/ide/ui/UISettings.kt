@@ -1,0 +1,16 @@
+// Stand-in for the IDE platform's UI settings.
+package com.intellij.ide.ui
+
+class UISettings {
+  @Volatile
+  var showInplaceComments: Boolean = false
+
+  fun fireUISettingsChanged() {}
+
+  companion object {
+    private val instance = UISettings()
+
+    @JvmStatic
+    fun getInstance(): UISettings = instance
+  }
+}
