@@ -23,9 +23,12 @@ class BackendDocumentHost(private val session: ClientAppSession) {
         FileEditorManager.getInstance(projectSession.project).allEditors.any { (it as? TextEditor)?.editor?.document == document }
       }
     }
-    return synchronized(synchronizers) {
-      if (isOpen) synchronizers.getOrPut(document) { DocumentSynchronizer(RdDocumentId(nextId++)) }
-      else synchronizers.remove(document).let { null }
+    synchronized(synchronizers) {
+      if (!isOpen) {
+        synchronizers.remove(document)
+        return null
+      }
+      return synchronizers.getOrPut(document) { DocumentSynchronizer(RdDocumentId(nextId++)) }
     }
   }
 
