@@ -35,9 +35,16 @@ class SplitClipboardProcessingRulesTest {
   }
 
   @Test
-  fun `missing content gives empty text and no files`() {
-    val model = wrapClipboardTransferableIntoModel(null, internal = false)
-    assertEquals("", model.text)
-    assertEquals(emptyList<Any>(), model.remoteFiles)
+  fun `missing or unreadable content gives empty text and no files`() {
+    val unreadable = object : Transferable {
+      override fun getTransferDataFlavors() = arrayOf(DataFlavor.stringFlavor, DataFlavor.javaFileListFlavor)
+      override fun isDataFlavorSupported(flavor: DataFlavor) = true
+      override fun getTransferData(flavor: DataFlavor): Any = throw java.io.IOException("gone")
+    }
+    for (content in listOf(null, unreadable)) {
+      val model = wrapClipboardTransferableIntoModel(content, internal = false)
+      assertEquals("", model.text)
+      assertEquals(emptyList<Any>(), model.remoteFiles)
+    }
   }
 }

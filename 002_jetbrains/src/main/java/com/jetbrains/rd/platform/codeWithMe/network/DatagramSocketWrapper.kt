@@ -30,7 +30,9 @@ class DatagramSocketWrapper(lifetime: Lifetime, private val socket: DatagramSock
           continue
         }
         val bytes = packet.data.copyOfRange(packet.offset, packet.offset + packet.length)
-        handlers[packet.socketAddress]?.forEach { it(bytes) }
+        handlers[packet.socketAddress]?.forEach { handler ->
+          runCatching { handler(bytes) }.onFailure { logger.warn("Handler of packets from ${packet.socketAddress} failed", it) }
+        }
       }
     }
     lifetime.onTermination {
