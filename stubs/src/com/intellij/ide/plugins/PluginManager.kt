@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's plug-in loader: reads every META-INF/plugin.xml on the class path
 // and registers what it declares: services (per client too, with a `client` attribute), application
-// and project listeners, startup activities, actions and starters. An extension that fails to load
-// is logged and the rest go on.
+// and project listeners, startup activities, actions and starters; a project makes its preloaded
+// services when it opens. An extension that fails to load is logged and the rest go on.
 package com.intellij.ide.plugins
 
 import com.intellij.openapi.actionSystem.ActionManager
@@ -18,6 +18,7 @@ import org.w3c.dom.Element
 object PluginManager {
   private val logger = Logger.getInstance(PluginManager::class.java)
   private val projectServices = mutableListOf<Pair<Class<*>, Class<*>>>()
+  private val preloadedProjectServices = mutableListOf<Class<*>>()
   private val projectListeners = mutableListOf<Pair<Class<*>, String>>()
   private val startupActivities = mutableListOf<String>()
   private val starters = mutableMapOf<String, String>()
@@ -44,7 +45,8 @@ object PluginManager {
 
   private fun register(element: Element) {
     fun attribute(name: String) = element.getAttribute(name).takeIf { it.isNotEmpty() }
-    fun service() = Class.forName(attribute("serviceImplementation")).let { implementation ->
+    // a service's class loads (and runs its static initialisation) when the service is first made
+    fun service() = Class.forName(attribute("serviceImplementation"), false, PluginManager::class.java.classLoader).let { implementation ->
       (attribute("serviceInterface")?.let { Class.forName(it) } ?: implementation) to implementation
     }
     when (element.tagName) {
@@ -52,7 +54,10 @@ object PluginManager {
         if (attribute("client") != null) ClientSessionsManager.perClientAppServices += service to implementation
         else application.registerService(service, implementation)
       }
-      "projectService" -> service().let { if (attribute("client") != null) ClientSessionsManager.perClientProjectServices += it else projectServices += it }
+      "projectService" -> service().let {
+        if (attribute("client") != null) ClientSessionsManager.perClientProjectServices += it else projectServices += it
+        if (attribute("preload") == "true") preloadedProjectServices += it.first
+      }
       "postStartupActivity" -> startupActivities += attribute("implementation")!!
       "appStarter" -> starters[attribute("id")!!] = attribute("implementation")!!
       "action" -> attribute("class")!!.let { name -> ActionManager.getInstance().registerAction(attribute("id") ?: name) { Class.forName(name).getDeclaredConstructor().newInstance() as AnAction } }
@@ -72,6 +77,9 @@ object PluginManager {
   fun registerProjectExtensions(project: Project) {
     projectServices.forEach { (service, implementation) -> project.registerService(service, implementation) }
     projectListeners.forEach { (topic, listener) -> project.messageBus.subscribeLazily(topic) { newInstance(Class.forName(listener), project) } }
+    for (service in preloadedProjectServices) {
+      runCatching { project.getService(service) }.onFailure { logger.error("Service ${service.name} failed to load for $project: $it", it) }
+    }
   }
 
   fun startupActivities(project: Project): List<ProjectActivity> = startupActivities.mapNotNull { name ->

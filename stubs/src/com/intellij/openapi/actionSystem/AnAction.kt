@@ -32,6 +32,9 @@ class ActionManager {
 
   fun getAction(id: String): AnAction? = actions[id]?.value
 
+  /** The id of [action] among the actions made so far. */
+  fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value.isInitialized() && it.value.value === action }?.key
+
   companion object {
     @JvmStatic
     fun getInstance(): ActionManager = application.getService(ActionManager::class.java)!!

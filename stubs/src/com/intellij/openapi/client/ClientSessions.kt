@@ -5,6 +5,8 @@ package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.application.Application
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -31,7 +33,7 @@ class ClientProjectSession(val appSession: ClientAppSession, val project: Projec
 
 /** The sessions of the application or of one project. */
 class ClientSessionsManager {
-  private val sessions = CopyOnWriteArrayList<ClientSession>()
+  internal val sessions = CopyOnWriteArrayList<ClientSession>()
 
   fun getSessions(kind: ClientKind): List<ClientSession> = sessions.filter { kind == ClientKind.ALL || it.kind == kind }
 
@@ -39,8 +41,20 @@ class ClientSessionsManager {
     sessions += session
   }
 
+  /** The host's own id, or the id of a client that has a session here. */
+  fun isValid(clientId: ClientId): Boolean = clientId == ClientId.localId || sessions.any { it.clientId == clientId }
+
   companion object {
+    fun getProjectSession(project: Project, clientId: ClientId): ClientProjectSession? =
+      project.service<ClientSessionsManager>().sessions.firstOrNull { it.clientId == clientId } as ClientProjectSession?
+
     val perClientAppServices: MutableList<Pair<Class<*>, Class<*>>> = CopyOnWriteArrayList()
     val perClientProjectServices: MutableList<Pair<Class<*>, Class<*>>> = CopyOnWriteArrayList()
   }
+}
+
+object ClientSessionsUtil {
+  /** The application session of the current client. */
+  fun getCurrentSession(application: Application): ClientAppSession =
+    application.service<ClientSessionsManager>().sessions.first { it.clientId == ClientId.current } as ClientAppSession
 }

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's file editors: each client (the host too) has its own open editors
 // and selected one in a project; selecting another fires FileEditorManagerListener on the project's
-// bus under that client's id. A diff file gets a plain editor, any other file a text editor on its document.
+// bus under that client's id, and opening a file fires FileOpenedSyncListener. A diff file gets a
+// plain editor, any other file a text editor on its document.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.codeWithMe.ClientId
@@ -8,6 +9,8 @@ import com.intellij.diff.editor.DiffVirtualFile
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderBase
@@ -37,6 +40,16 @@ class FileEditorManagerEvent(val manager: FileEditorManager, val oldEditor: File
   val newFile: VirtualFile? get() = newEditor?.file
 }
 
+/** Hears of the editors made for a file as it opens. */
+interface FileOpenedSyncListener {
+  fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<FileEditorWithProvider>) {}
+
+  companion object {
+    @JvmField
+    val TOPIC: Topic<FileOpenedSyncListener> = Topic(FileOpenedSyncListener::class.java)
+  }
+}
+
 interface FileEditorManagerListener {
   fun selectionChanged(event: FileEditorManagerEvent) {}
 
@@ -50,6 +63,8 @@ class FileDocumentManager {
   private val documents = WeakHashMap<VirtualFile, Document>()
 
   fun getDocument(file: VirtualFile): Document = synchronized(documents) { documents.getOrPut(file) { Document() } }
+
+  fun getFile(document: Document): VirtualFile? = synchronized(documents) { documents.entries.firstOrNull { it.value === document }?.key }
 
   companion object {
     @JvmStatic
@@ -70,9 +85,7 @@ class FileEditorManager(private val project: Project) {
   }
 
   private class PlainTextEditor(file: VirtualFile, clientId: ClientId) : PlainEditor(file, clientId), TextEditor {
-    override val editor: Editor = object : Editor {
-      override val document: Document = FileDocumentManager.getInstance().getDocument(file)
-    }
+    override val editor: Editor = EditorImpl(FileDocumentManager.getInstance().getDocument(file))
   }
 
   private val clients = ConcurrentHashMap<ClientId, ClientEditors>()
@@ -80,16 +93,19 @@ class FileEditorManager(private val project: Project) {
 
   val allEditors: List<FileEditor> get() = current.let { synchronized(it) { it.open.values.toList() } }
   val selectedEditor: FileEditor? get() = current.selected
+  val selectedTextEditor: Editor? get() = (selectedEditor as? TextEditor)?.editor
 
   /** Opens [file] for the current client, or finds its editor, and selects it. */
   fun openFile(file: VirtualFile, focusEditor: Boolean): List<FileEditor> {
     val editors = current
+    var opened: FileEditor? = null
     val (old, new) = synchronized(editors) {
       val editor = editors.open.getOrPut(file) {
-        if (file is DiffVirtualFile) PlainEditor(file, ClientId.current) else PlainTextEditor(file, ClientId.current)
+        (if (file is DiffVirtualFile) PlainEditor(file, ClientId.current) else PlainTextEditor(file, ClientId.current)).also { opened = it }
       }
       (editors.selected to editor).also { editors.selected = editor }
     }
+    opened?.let { project.messageBus.syncPublisher(FileOpenedSyncListener.TOPIC).fileOpenedSync(this, file, listOf(FileEditorWithProvider(it, this))) }
     if (old !== new) {
       project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(FileEditorManagerEvent(this, old, new))
     }

@@ -9,13 +9,13 @@ open class Lifetime internal constructor() {
 
   /** Runs [action] when this lifetime terminates, or at once when it has already terminated. */
   fun onTermination(action: () -> Unit) {
-    synchronized(terminationActions) {
-      if (alive) {
-        terminationActions += action
-        return
-      }
-    }
-    action()
+    if (!onTerminationIfAlive(action)) action()
+  }
+
+  /** Runs [action] when this lifetime terminates; returns false, running nothing, when it has already terminated. */
+  fun onTerminationIfAlive(action: () -> Unit): Boolean = synchronized(terminationActions) {
+    if (alive) terminationActions += action
+    alive
   }
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }

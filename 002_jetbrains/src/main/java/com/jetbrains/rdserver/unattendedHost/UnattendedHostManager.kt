@@ -1,8 +1,10 @@
 package com.jetbrains.rdserver.unattendedHost
 
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Key
+import com.jetbrains.rdserver.connection.ClientConnectionManager
 import com.jetbrains.rdserver.ports.FixedHostPort
 import com.jetbrains.rdserver.ports.HostPort
 import java.net.InetAddress
@@ -31,15 +33,16 @@ class UnattendedHostManager {
 
   fun openProject(path: String): Project = ProjectManager.getInstance().loadAndOpenProject(path)
 
+  val connectionManager: ClientConnectionManager = ClientConnectionManager()
+
   companion object {
-    private val instance = UnattendedHostManager()
 
     @JvmField
     val UNATTENDED_HOST_PROJECT_LINK_KEY: Key<String> = Key("UnattendedHostProjectLink")
 
-    val shouldTrustAllProjects: Boolean get() = instance.isUnattendedMode
+    val shouldTrustAllProjects: Boolean get() = getInstance().isUnattendedMode
 
-    fun getInstance(): UnattendedHostManager = instance
+    fun getInstance(): UnattendedHostManager = service()
 
     /** "true"/"false", or a number that is true unless 0; null otherwise. */
     fun String?.toBooleanWithNumerics(): Boolean? = this?.toBooleanStrictOrNull() ?: this?.toIntOrNull()?.let { it != 0 }

@@ -19,7 +19,7 @@ import com.intellij.util.application
 import com.jetbrains.codeWithMe.model.ConnectionToken
 import com.jetbrains.rd.platform.codeWithMe.CodeWithMePlatformBundle
 import com.jetbrains.rd.platform.codeWithMe.CommonNotifications
-import com.jetbrains.rd.platform.codeWithMe.impl.storage.wire.WireStorage
+import com.jetbrains.rd.platform.codeWithMe.connection.wire.storage.WireStorage
 import com.jetbrains.rd.platform.codeWithMe.ui.AcceptUserDialogService
 import com.jetbrains.rd.platform.codeWithMe.ui.CWMBaseAcceptUserDialog
 import com.jetbrains.rd.util.lifetime.Lifetime
