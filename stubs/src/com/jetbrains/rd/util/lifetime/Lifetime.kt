@@ -2,6 +2,10 @@
 // registered on it, newest first, when its definition terminates; a nested one ends with its parent.
 package com.jetbrains.rd.util.lifetime
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
 open class Lifetime internal constructor() {
   private val terminationActions = ArrayList<() -> Unit>()
   @Volatile
@@ -17,6 +21,18 @@ open class Lifetime internal constructor() {
     if (alive) terminationActions += action
     alive
   }
+
+  /** Runs [opening] and, when this lifetime ends, [terminationAction]; runs neither once it has ended. */
+  fun bracketIfAlive(opening: () -> Unit, terminationAction: () -> Unit) {
+    synchronized(terminationActions) {
+      if (!alive) return
+      opening()
+      terminationActions += terminationAction
+    }
+  }
+
+  /** A scope whose coroutines are cancelled when this lifetime ends. */
+  val coroutineScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob()).also { scope -> onTermination { scope.cancel() } } }
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
 

@@ -7,6 +7,11 @@ object CodeWithMePlatformBundle {
   fun message(key: String, vararg params: Any?): String = key
 }
 
+/** The split mode's messages; their texts are not in these sources, so a message is its key. */
+object PlatformSplitBundle {
+  fun message(key: String, vararg params: Any?): String = key
+}
+
 object CommonNotifications {
   enum class DisplayId {
     ACCEPT_DECLINE;

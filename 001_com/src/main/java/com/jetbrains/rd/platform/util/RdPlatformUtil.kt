@@ -2,9 +2,13 @@ package com.jetbrains.rd.platform.util
 
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.rd.createNestedDisposable
+import com.intellij.util.messages.MessageBus
+import com.intellij.util.messages.Topic
 import com.jetbrains.rd.util.ILoggerFactory
 import com.jetbrains.rd.util.LogLevel
 import com.jetbrains.rd.util.Logger
+import com.jetbrains.rd.util.lifetime.Lifetime
 
 /** Writes the rd framework's logging through the IDE's logger. */
 object IdeaRdLoggerFactor : ILoggerFactory {
@@ -29,3 +33,7 @@ object IdeaRdLoggerFactor : ILoggerFactory {
 
 /** The client application session that [context] belongs to, if it has one. */
 fun getFrontendAppSession(context: DataContext): ClientAppSession? = context.getData(ClientAppSession::class.java.name) as? ClientAppSession
+
+/** Subscribes [handler] to [topic] while [lifetime] lives. */
+fun <L : Any> MessageBus.subscribe(lifetime: Lifetime, topic: Topic<L>, handler: L) =
+  connect(lifetime.createNestedDisposable()).subscribe(topic, handler)

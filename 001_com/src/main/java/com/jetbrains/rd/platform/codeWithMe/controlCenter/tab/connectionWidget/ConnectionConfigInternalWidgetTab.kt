@@ -466,7 +466,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
    * Returns `true` if the service is enabled and at least one configuration
    * property has a non-default value.
    */
-  private fun requireReset(): Boolean = service<ConnectionConfigurationWidgetService>().isEnabled()
+  private fun requireReset(): Boolean = service<ConnectionConfigurationWidgetService>().isEnabled
                                         && !model.componentState.isEqualToDefault { it.name !in propertiesExpandState }
 
   private fun BaseState.isEqualToDefault(predicate: (StoredProperty<Any?>) -> Boolean = { true}): Boolean {
