@@ -1,7 +1,15 @@
-// Stand-in for the IDE platform's remote-development links: the connection details as URL parameters.
+// Stand-in for the IDE platform's remote-development helpers: the connection details as URL
+// parameters, and lifetime actions whose failures are logged.
 package com.intellij.remoteDev.util
 
+import com.intellij.openapi.diagnostic.Logger
+import com.jetbrains.rd.util.lifetime.Lifetime
 import java.net.URLEncoder
+
+/** Runs [action] when this lifetime ends, or now when it has; a failure of [action] is logged. */
+fun Lifetime.onTerminationOrNowSafe(action: () -> Unit) = onTermination {
+  runCatching(action).onFailure { Logger.getInstance(Lifetime::class.java).error("Termination action failed: $it", it) }
+}
 
 data class SshLinkConnectionDetails(val idePath: String, val projectPath: String, val host: String?, val port: Int, val user: String?) {
   fun toParams(): Map<String, String> = listOfNotNull(

@@ -61,3 +61,10 @@ fun getLogger(category: String): SwitchLogger = SwitchLogger(category)
 inline fun Logger.info(message: () -> Any?) {
   if (isEnabled(LogLevel.Info)) log(LogLevel.Info, message(), null)
 }
+
+fun Logger.error(message: Any?, throwable: Throwable? = null) = log(LogLevel.Error, message, throwable)
+
+/** The logger that rd code reports its errors to. */
+object RdDefaultErrorLoggerHolder {
+  fun getDefaultErrorLogger(): Logger = getLogger("rd.error")
+}

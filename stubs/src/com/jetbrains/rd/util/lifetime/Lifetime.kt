@@ -16,6 +16,9 @@ open class Lifetime internal constructor() {
     if (!onTerminationIfAlive(action)) action()
   }
 
+  /** Closes [closeable] when this lifetime terminates. */
+  fun onTermination(closeable: AutoCloseable) = onTermination { closeable.close() }
+
   /** Runs [action] when this lifetime terminates; returns false, running nothing, when it has already terminated. */
   fun onTerminationIfAlive(action: () -> Unit): Boolean = synchronized(terminationActions) {
     if (alive) terminationActions += action

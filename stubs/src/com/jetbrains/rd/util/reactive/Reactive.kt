@@ -5,11 +5,15 @@ package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.intersect
 import com.jetbrains.rd.util.lifetime.isAlive
 import java.util.concurrent.CopyOnWriteArrayList
 
 interface ISource<out T> {
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+
+  /** Hears this source's values on [scheduler]. */
+  fun adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) = advise(lifetime) { value -> scheduler.queue { handler(value) } }
 }
 
 class Signal<T> : ISource<T> {
@@ -126,4 +130,30 @@ class ViewableList<V : Any> : AbstractMutableList<V>(), IViewableList<V> {
     changes.advise(lifetime, handler)
     if (lifetime.isAlive) storage.forEachIndexed { index, element -> handler(IViewableList.Event.Add(index, element)) }
   }
+}
+
+/** A map that tells each viewer of every entry, with a lifetime that ends when the entry is removed or replaced. */
+class ViewableMap<K : Any, V : Any> {
+  private val entries = LinkedHashMap<K, Pair<V, LifetimeDefinition>>()
+  private val viewers = CopyOnWriteArrayList<Pair<Lifetime, (Lifetime, K, V) -> Unit>>()
+
+  operator fun get(key: K): V? = synchronized(entries) { entries[key]?.first }
+
+  operator fun set(key: K, value: V) {
+    val entryLifetime = LifetimeDefinition()
+    synchronized(entries) { entries.put(key, value to entryLifetime) }?.second?.terminate()
+    viewers.forEach { (lifetime, viewer) -> show(lifetime, viewer, key, value, entryLifetime) }
+  }
+
+  fun remove(key: K): V? = synchronized(entries) { entries.remove(key) }?.let { (value, entryLifetime) -> entryLifetime.terminate(); value }
+
+  fun view(lifetime: Lifetime, viewer: (Lifetime, K, V) -> Unit) {
+    val viewerEntry = lifetime to viewer
+    if (!lifetime.onTerminationIfAlive { viewers.remove(viewerEntry) }) return
+    viewers += viewerEntry
+    synchronized(entries) { entries.toList() }.forEach { (key, entry) -> show(lifetime, viewer, key, entry.first, entry.second) }
+  }
+
+  private fun show(lifetime: Lifetime, viewer: (Lifetime, K, V) -> Unit, key: K, value: V, entryLifetime: Lifetime) =
+    viewer(lifetime.intersect(entryLifetime), key, value)
 }
