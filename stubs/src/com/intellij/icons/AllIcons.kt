@@ -16,4 +16,15 @@ object AllIcons {
     @JvmField
     val EnableNewUiSelected: Icon = BlankIcon
   }
+
+  object General {
+    @JvmField
+    val BalloonError: Icon = BlankIcon
+
+    @JvmField
+    val BalloonInformation: Icon = BlankIcon
+
+    @JvmField
+    val InspectionsOK: Icon = BlankIcon
+  }
 }

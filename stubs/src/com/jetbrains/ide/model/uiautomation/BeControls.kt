@@ -2,6 +2,7 @@
 // reactive properties; the host has no screen, so nothing draws it.
 package com.jetbrains.ide.model.uiautomation
 
+import com.intellij.ui.SimpleTextAttributes
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
 import javax.swing.Icon
@@ -41,7 +42,10 @@ class BeCollapsiblePanel(val title: String, val content: BeControl, expanded: Bo
 
 class BeLabel(val text: IProperty<String>) : BeControl()
 
-class BeRichText(val text: Any) : BeControl()
+/** A text in its attributes. */
+data class RichText(val text: String, val attributes: SimpleTextAttributes)
+
+class BeRichText(val text: RichText) : BeControl()
 
 class BeIcon(val icon: IProperty<Icon?>) : BeControl() {
   val tooltip: IProperty<String> = Property("")
@@ -49,7 +53,8 @@ class BeIcon(val icon: IProperty<Icon?>) : BeControl() {
 
 class BeButton(val text: String, val action: () -> Unit) : BeControl()
 
-class BeLink(val text: String, val action: () -> Unit) : BeControl()
+/** A link that runs its action, or leads to its URL. */
+class BeLink(val text: String, val url: String?, val action: () -> Unit) : BeControl()
 
 class BeCheckbox(val text: String, val checked: IProperty<Boolean>) : BeControl()
 

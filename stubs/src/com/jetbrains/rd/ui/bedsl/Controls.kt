@@ -1,4 +1,4 @@
-// Stand-in for the platform's UI toolkit: buttons and links run their action when clicked.
+// Stand-in for the platform's UI toolkit: buttons and links run their action when clicked, or a link leads to its URL.
 package com.jetbrains.rd.ui.bedsl
 
 import com.jetbrains.ide.model.uiautomation.BeButton
@@ -9,4 +9,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 fun button(text: String, lifetime: Lifetime, action: () -> Unit): BeButton = BeButton(text, action)
 
 @Suppress("UNUSED_PARAMETER")
-fun link(text: String, lifetime: Lifetime, action: () -> Unit): BeLink = BeLink(text, action)
+fun link(text: String, lifetime: Lifetime, action: () -> Unit): BeLink = BeLink(text, null, action)
+
+@Suppress("UNUSED_PARAMETER")
+fun link(text: String, lifetime: Lifetime, url: String): BeLink = BeLink(text, url) {}

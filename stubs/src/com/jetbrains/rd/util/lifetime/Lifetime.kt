@@ -39,6 +39,11 @@ open class Lifetime internal constructor() {
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
 
+  companion object {
+    /** A lifetime that never ends. */
+    val Eternal: Lifetime = LifetimeDefinition()
+  }
+
   internal fun terminateNow() {
     val actions = synchronized(terminationActions) {
       if (!alive) return

@@ -8,19 +8,23 @@ import com.jetbrains.ide.model.uiautomation.BeComboBox
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeFontStyle
 import com.jetbrains.ide.model.uiautomation.BeGrid
+import com.jetbrains.ide.model.uiautomation.BeIcon
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeMargin
+import com.jetbrains.ide.model.uiautomation.BeRichText
 import com.jetbrains.ide.model.uiautomation.BeScrollablePanel
 import com.jetbrains.ide.model.uiautomation.BeScrollbarPolicy
 import com.jetbrains.ide.model.uiautomation.BeSizingType
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.ide.model.uiautomation.BeValidationResult
+import com.jetbrains.ide.model.uiautomation.RichText
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.flowInto
+import javax.swing.Icon
 
 /** Fills a grid cell by cell: a new row, or one more cell in the last row. */
 open class SpanGridBuilder internal constructor(internal val grid: BeGrid) {
@@ -41,12 +45,24 @@ class VerticalGridBuilder internal constructor(internal val grid: BeGrid) {
   }
 }
 
+fun horizontalGrid(init: SpanGridBuilder.() -> Unit): BeGrid = BeGrid().also { SpanGridBuilder(it).init() }
+
+/** Makes [element] the grid's only cell. */
+fun BeGrid.setElement(element: BeControl) {
+  rows.clear()
+  rows += mutableListOf(element to BeSizingType.Fill)
+}
+
 fun verticalGrid(init: VerticalGridBuilder.() -> Unit): BeGrid = BeGrid().also { VerticalGridBuilder(it).init() }
 
 @Suppress("UNUSED_PARAMETER")
 fun verticalGrid(id: String, init: SpanGridBuilder.() -> Unit): BeGrid = BeGrid().also { SpanGridBuilder(it).init() }
 
 fun scrollablePanel(scrollbar: BeScrollbarPolicy, content: () -> BeControl): BeScrollablePanel = BeScrollablePanel(content(), scrollbar)
+
+fun icon(lifetime: Lifetime, icon: IPropertyView<Icon?>): BeIcon = BeIcon(Property(icon.value)).also { icon.flowInto(lifetime, it.icon) }
+
+fun richText(text: RichText): BeRichText = BeRichText(text)
 
 fun label(text: String): BeLabel = BeLabel(Property(text))
 
@@ -57,6 +73,10 @@ fun checkbox(text: String, property: IProperty<Boolean>, lifetime: Lifetime): Be
 
 @Suppress("UNUSED_PARAMETER")
 fun textBox(value: IProperty<String>, lifetime: Lifetime): BeTextBox = BeTextBox(value)
+
+@Suppress("UNUSED_PARAMETER")
+@JvmName("textBoxOf")
+fun IProperty<String>.textBox(lifetime: Lifetime): BeTextBox = BeTextBox(this)
 
 @Suppress("UNUSED_PARAMETER")
 fun <T> combobox(property: IProperty<T>, lifetime: Lifetime, values: List<T>, component: (T) -> BeControl): BeComboBox<T> =
@@ -71,6 +91,8 @@ fun BeTextBox.withValidationRule(lifetime: Lifetime, validationRule: (String) ->
 }
 
 fun <T : BeControl> T.withMargin(left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0): T = also { margin = BeMargin(left, top, right, bottom) }
+
+fun <T : BeControl> withMargin(label: T, margin: BeMargin): T = label.also { it.margin = margin }
 
 fun <T : BeControl> T.withMinSize(minWidth: Int): T = also { it.minWidth = minWidth }
 

@@ -91,7 +91,7 @@ internal class PortForwardingTabStateUpdater(
   override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
     if (!ForwardedPortUtil.isNonUserTcpPort(port)) {
       val portUiData: ForwardedPortUiData = findForwardedPortUiDataForPort(port) ?: return
-      portUiData.tooltipProperty?.set(newTooltip)
+      portUiData.tooltipProperty?.set(newTooltip ?: "")
     }
   }
 
@@ -103,7 +103,7 @@ internal class PortForwardingTabStateUpdater(
         return
       }
       portUiData.isReadOnlyProperty.set(true)
-      portUiData.tooltipProperty?.set(reason)
+      portUiData.tooltipProperty?.set(reason ?: "")
     }
   }
 

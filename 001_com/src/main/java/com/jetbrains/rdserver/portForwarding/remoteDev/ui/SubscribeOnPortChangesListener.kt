@@ -1,16 +1,16 @@
 package com.jetbrains.rdserver.portForwarding.remoteDev.ui
 
 import com.intellij.openapi.client.ClientAppSession
-import com.jetbrains.rd.platform.codeWithMe.portForwarding.ClientPortState
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortListener
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
 import com.jetbrains.rd.util.lifetime.Lifetime
 import javax.swing.Icon
-import portForwarding.remoteDev.ui.ForwardedPortUiData
-import portForwarding.remoteDev.ui.Status
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingTabState
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardPortUiDataFactory
 
 class SubscribeOnPortChangesListener(private val tab: PortForwardingGatewayTab,
-                                     private val state: PortForwardingGatewayTab.PortForwardingTabState,
+                                     private val state: PortForwardingTabState,
                                      private val lifetime: Lifetime) : PerClientPortListener {
 
   override fun portAdded(session: ClientAppSession, port: ForwardedPort) {
@@ -18,14 +18,14 @@ class SubscribeOnPortChangesListener(private val tab: PortForwardingGatewayTab,
     if (state.isSaving) return
 
     findForwardedPortInTable(port) ?: run {
-      state.forwardedPorts.add(ForwardedPortUiData(port, lifetime))
+      state.addForwardedPort(ForwardPortUiDataFactory.createUiDataFromForwardedPort(lifetime, port))
     }
   }
 
   override fun portRemoved(session: ClientAppSession, port: ForwardedPort) {
     if (tab.isNonUserTcpPort(port)) return
 
-    state.forwardedPorts.remove(findForwardedPortInTable(port))
+    findForwardedPortInTable(port)?.let(state::removeForwardedPort)
   }
 
   override fun nameChanged(session: ClientAppSession, port: ForwardedPort, oldName: String?, newName: String?) {
@@ -44,38 +44,38 @@ class SubscribeOnPortChangesListener(private val tab: PortForwardingGatewayTab,
     if (tab.isNonUserTcpPort(port)) return
     if (newIcon == null) return
 
-    findForwardedPortInTable(port)?.statusIconProperty?.set(newIcon)
+    findForwardedPortInTable(port)?.statusProperty?.icon?.set(newIcon)
   }
 
   override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
     if (tab.isNonUserTcpPort(port)) return
 
-    findForwardedPortInTable(port)?.tooltipProperty?.set(newTooltip)
+    findForwardedPortInTable(port)?.tooltipProperty?.set(newTooltip ?: "")
   }
 
   override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
     if (tab.isNonUserTcpPort(port)) return
 
-    findForwardedPortInTable(port)?.statusProperty?.set(Status.READONLY)
-    findForwardedPortInTable(port)?.tooltipProperty?.set(reason)
+    findForwardedPortInTable(port)?.isReadOnlyProperty?.set(true)
+    findForwardedPortInTable(port)?.tooltipProperty?.set(reason ?: "")
   }
 
   override fun exposedUrlChanged(session: ClientAppSession, port: ForwardedPort, newUrl: String) {
     if (tab.isNonUserTcpPort(port)) return
 
-    findForwardedPortInTable(port)?.forwardingUrlProperty?.set(newUrl)
+    findForwardedPortInTable(port)?.localPortValueProperty?.set(newUrl)
   }
 
-  override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ClientPortState) {
+  override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
     if (tab.isNonUserTcpPort(port)) return
 
     findForwardedPortInTable(port)?.updateStateDependentData(newState)
   }
 
-  private fun findForwardedPortInTable(port: ForwardedPort) = state.forwardedPorts.firstOrNull { forwardedPort ->
+  private fun findForwardedPortInTable(port: ForwardedPort) = state.allForwardedPorts.firstOrNull { forwardedPort ->
     val pair = forwardedPort.forwardedPortProperty.value
-    val equalsOnForwardedPort = pair?.hostPortNumber?.equals(port) ?: false
-    val equalsOnPortNumbers = forwardedPort.hostPortProperty.value.toIntOrNull() == port.hostPortNumber
+    val equalsOnForwardedPort = pair?.targetPortNumber?.equals(port) ?: false
+    val equalsOnPortNumbers = forwardedPort.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
     equalsOnForwardedPort || equalsOnPortNumbers
   }
 }
