@@ -23,7 +23,6 @@ abstract class DialogWrapper {
   }
 
   companion object {
-    const val OK_EXIT_CODE: Int = 0
     const val CANCEL_EXIT_CODE: Int = 1
   }
 }

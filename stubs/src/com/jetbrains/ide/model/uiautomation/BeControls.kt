@@ -11,7 +11,7 @@ enum class BeSizingType { Fit, Fill }
 
 enum class BeFontStyle { REGULAR, MONOSPACE }
 
-enum class BeScrollbarPolicy { VERTICAL, HORIZONTAL, BOTH }
+enum class BeScrollbarPolicy { VERTICAL }
 
 enum class ValidationStates { validationPassed, validationWarning, validationError }
 

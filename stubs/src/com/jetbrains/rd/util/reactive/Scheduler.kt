@@ -2,7 +2,7 @@
 // its own order; invokeOrQueue runs at once on the scheduler's own thread.
 package com.jetbrains.rd.util.reactive
 
-enum class ExecutionOrder { Sequential, OrderIndependent, Unknown }
+enum class ExecutionOrder { Sequential, OrderIndependent }
 
 interface IScheduler {
   val isActive: Boolean
