@@ -15,7 +15,7 @@ class BackendDiffFileEditorManagerListenerTest {
   private class Diff(name: String) : DiffVirtualFile(name)
 
   @Test
-  fun `a selected diff opens for the followers of the client that selected it, and on the host when it follows`() {
+  fun `a selected diff opens for the followers of the client that selected it, and on the host when it follows, until the follow ends`() {
     val project = openTestProject()
     val leader = connectRemoteClient(project, "leader").clientId
     val follower = connectRemoteClient(project, "follower").clientId
@@ -34,5 +34,9 @@ class BackendDiffFileEditorManagerListenerTest {
     assertEquals(second, project.selectedFile(ClientId.localId))
     assertEquals(second, project.selectedFile(follower))
     assertNull(project.selectedFile(loner))
+
+    FollowMeManager.getInstance(project).unregisterFollower(follower)
+    project.open(leader, Diff("third"))
+    assertEquals(second, project.selectedFile(follower))
   }
 }
