@@ -33,7 +33,7 @@ class ClientProjectSession(val appSession: ClientAppSession, val project: Projec
 
 /** The sessions of the application or of one project. */
 class ClientSessionsManager {
-  internal val sessions = CopyOnWriteArrayList<ClientSession>()
+  private val sessions = CopyOnWriteArrayList<ClientSession>()
 
   fun getSessions(kind: ClientKind): List<ClientSession> = sessions.filter { kind == ClientKind.ALL || it.kind == kind }
 
@@ -41,12 +41,15 @@ class ClientSessionsManager {
     sessions += session
   }
 
+  /** The session of [clientId] here, if it has one. */
+  internal fun getSession(clientId: ClientId): ClientSession? = sessions.firstOrNull { it.clientId == clientId }
+
   /** The host's own id, or the id of a client that has a session here. */
-  fun isValid(clientId: ClientId): Boolean = clientId == ClientId.localId || sessions.any { it.clientId == clientId }
+  fun isValid(clientId: ClientId): Boolean = clientId == ClientId.localId || getSession(clientId) != null
 
   companion object {
     fun getProjectSession(project: Project, clientId: ClientId): ClientProjectSession? =
-      project.service<ClientSessionsManager>().sessions.firstOrNull { it.clientId == clientId } as ClientProjectSession?
+      project.service<ClientSessionsManager>().getSession(clientId) as ClientProjectSession?
 
     val perClientAppServices: MutableList<Pair<Class<*>, Class<*>>> = CopyOnWriteArrayList()
     val perClientProjectServices: MutableList<Pair<Class<*>, Class<*>>> = CopyOnWriteArrayList()
@@ -56,5 +59,5 @@ class ClientSessionsManager {
 object ClientSessionsUtil {
   /** The application session of the current client. */
   fun getCurrentSession(application: Application): ClientAppSession =
-    application.service<ClientSessionsManager>().sessions.first { it.clientId == ClientId.current } as ClientAppSession
+    application.service<ClientSessionsManager>().getSession(ClientId.current) as ClientAppSession? ?: throw NoSuchElementException("No session of ${ClientId.current}")
 }
