@@ -13,15 +13,13 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Who follows whom in a project; the host follows as [ClientId.localId]. Each follow has a synchronizer that lives while it lasts. */
 class FollowMeManager(private val project: Project) {
-  private val leaders = ConcurrentHashMap<ClientId, ClientId>()
-  private val fullSyncFollowers = ConcurrentHashMap.newKeySet<ClientId>()
-  private val follows = ConcurrentHashMap<ClientId, LifetimeDefinition>()
+  private class Follow(val whom: ClientId, val fullSync: Boolean, val lifetime: LifetimeDefinition)
+
+  private val follows = ConcurrentHashMap<ClientId, Follow>()
 
   fun registerFollower(who: ClientId, whom: ClientId, fullSync: Boolean = false) {
-    leaders[who] = whom
-    if (fullSync) fullSyncFollowers += who else fullSyncFollowers -= who
     val lifetime = LifetimeDefinition()
-    follows.put(who, lifetime)?.terminate()
+    follows.put(who, Follow(whom, fullSync, lifetime))?.lifetime?.terminate()
     try {
       val synchronizer = FollowMeSynchronizer(lifetime, who, whom, project)
       val connection = project.messageBus.connect(lifetime.createNestedDisposable())
@@ -34,16 +32,14 @@ class FollowMeManager(private val project: Project) {
   }
 
   fun unregisterFollower(who: ClientId) {
-    leaders.remove(who)
-    fullSyncFollowers -= who
-    follows.remove(who)?.terminate()
+    follows.remove(who)?.lifetime?.terminate()
   }
 
-  fun isFollowing(who: ClientId, whom: ClientId): Boolean = leaders[who] == whom
+  fun isFollowing(who: ClientId, whom: ClientId): Boolean = follows[who]?.whom == whom
 
   fun isHostFollowingClient(clientId: ClientId): Boolean = isFollowing(ClientId.localId, clientId)
 
-  fun isFullSyncBetween(who: ClientId, whom: ClientId): Boolean = isFollowing(who, whom) && who in fullSyncFollowers
+  fun isFullSyncBetween(who: ClientId, whom: ClientId): Boolean = follows[who]?.let { it.whom == whom && it.fullSync } == true
 
   companion object {
     fun getInstance(project: Project): FollowMeManager = project.service()
