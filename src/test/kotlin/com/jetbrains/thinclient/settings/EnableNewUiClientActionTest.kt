@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 
 class EnableNewUiClientActionTest {
   @Test
-  fun `the action is visible exactly when the new-UI state differs from the flag`() {
+  fun `the action is visible exactly when the new-UI state equals the flag`() {
     PluginManager.loadPlugins()
     val action = ActionManager.getInstance().getAction("EnableNewUiClientAction")!!
     try {
@@ -20,7 +20,7 @@ class EnableNewUiClientActionTest {
           SettingsSynchronizer.invert = flag
           val event = AnActionEvent(Presentation())
           action.update(event)
-          assertEquals(newUi != flag, event.presentation.isEnabledAndVisible, "new UI $newUi, flag $flag")
+          assertEquals(newUi == flag, event.presentation.isEnabledAndVisible, "new UI $newUi, flag $flag")
         }
       }
     }

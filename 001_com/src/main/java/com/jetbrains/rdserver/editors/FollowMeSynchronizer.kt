@@ -94,8 +94,8 @@ internal class FollowMeSynchronizer(
   }
 
   override fun selectionChanged(event: FileEditorManagerEvent) {
-    val editor = (event.newEditor as? TextEditor)?.editor as? EditorImpl ?: return
     if (followerBreaksFollowing(event.newEditor)) return
+    val editor = (event.newEditor as? TextEditor)?.editor as? EditorImpl ?: return
     if (ClientId.current != whom) return
 
     syncFollower(editor)

@@ -1,6 +1,6 @@
 package com.jetbrains.thinclient.settings
 
-/** Holds the flag that the UI actions read: while it is set they show the opposite of the new-UI state. */
+/** Holds the flag that the UI actions read: while it is set they invert their visibility. */
 object SettingsSynchronizer {
   @Volatile
   var invert: Boolean = false

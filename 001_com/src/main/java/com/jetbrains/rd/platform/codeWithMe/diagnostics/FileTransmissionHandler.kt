@@ -343,6 +343,10 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
     } ?: return
 
     val stream = handleReceiveExperimentalCatchAndReportFailure { FileOutputStream(tempFile) } ?: return
+    sessionLt.onTerminationOrNowSafe {
+      logErrors({ decodeString(-1436789340 - -3053, -1436789340 - 1320, 127078055544996L.toInt()) }) { stream.close() }
+      onFileReceived.completeExceptionally(CancellationException())
+    }
 
     var totalLength = 0L
     session.chunk.adviseOn(sessionLt, ioScheduler) { chunk ->

@@ -74,7 +74,7 @@ class SubscribeOnPortChangesListener(private val tab: PortForwardingGatewayTab,
 
   private fun findForwardedPortInTable(port: ForwardedPort) = state.allForwardedPorts.firstOrNull { forwardedPort ->
     val pair = forwardedPort.forwardedPortProperty.value
-    val equalsOnForwardedPort = pair?.targetPortNumber?.equals(port) ?: false
+    val equalsOnForwardedPort = pair?.targetPortNumber == port.targetPortNumber
     val equalsOnPortNumbers = forwardedPort.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
     equalsOnForwardedPort || equalsOnPortNumbers
   }

@@ -97,7 +97,7 @@ class IndexManager(private val storagePath: String) {
                 file.inputStream().use { stream -> stream.readAllBytes() }
                     .decodeToString()
 
-            pathMarkerContent to this.get(pathMarkerContent)
+            pathMarkerContent to register(pathMarkerContent)
         }!!.toMap()
     }
 

@@ -497,12 +497,8 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     model.enabledProperty.advise(lifetime) { enable ->
       resetButton.setVisibility(enable == true && requireReset())
     }
-    model.delayPingDirectProperty.subscribeOnChange(lifetime) { duration ->
-      resetButton.setVisibility(duration.value.isEmpty() || requireReset())
-    }
-    model.delayPingUiProperty.subscribeOnChange(lifetime) { duration ->
-      resetButton.setVisibility(duration.value.isEmpty() || requireReset())
-    }
+    model.delayPingDirectProperty.subscribeOnChange(lifetime) { resetButton.setVisibility(requireReset()) }
+    model.delayPingUiProperty.subscribeOnChange(lifetime) { resetButton.setVisibility(requireReset()) }
 
     for (property in model.connectionConfigProperties) {
       property.subscribeOnChange(lifetime) { resetButton.setVisibility(requireReset()) }
@@ -627,7 +623,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
         lifetime = lifetime,
       ) {
         dropWire(project)
-        _model = null
       }.withMargin(left = 20)
     }
   }
