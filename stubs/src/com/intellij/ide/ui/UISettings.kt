@@ -2,9 +2,6 @@
 package com.intellij.ide.ui
 
 class UISettings {
-  @Volatile
-  var showInplaceComments: Boolean = false
-
   fun fireUISettingsChanged() {}
 
   companion object {

@@ -65,10 +65,10 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val result = this.processExternalCommandLine(args, null)
 
-    val s = UnattendedHostManager.getInstance().remoteDevDirectLink()!!
+    val s = UnattendedHostManager.getInstance().remoteDevDirectLink()
 
     if (result.exitCode == 0) {
-      onConnectionInitialized(application.lifetime, s)
+      onConnectionInitialized(application.lifetime, s!!)
     }
 
     val message = result.message
@@ -147,7 +147,7 @@ open class UnattendedHostStarter : IdeStarter() {
       error(decryptString(-2035594117, -2035589402, key))
     }
     var projectPathArg: String? = cliResult.args.getOrNull(1).ensureAbsolutePath()
-    var authCodeArg: String? = cliResult.args.getOrNull(2).ensureAbsolutePath()
+    var authCodeArg: String? = cliResult.args.getOrNull(2)
 
     val details: DirectConnectionDetails
     try {

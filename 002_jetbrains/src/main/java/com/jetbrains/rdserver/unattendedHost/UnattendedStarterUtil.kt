@@ -228,7 +228,7 @@ object UnattendedStarterUtil {
         withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
           @Suppress("DEPRECATION")
           ApplicationManager.getApplication().invokeAndWait {
-            UISettings.getInstance().showInplaceComments = true
+            ExperimentalUI.setNewUI(ExperimentalUI.isNewUI())
             UISettings.getInstance().fireUISettingsChanged()
           }
         }

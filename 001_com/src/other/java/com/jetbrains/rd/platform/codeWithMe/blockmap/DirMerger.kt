@@ -74,6 +74,7 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
         toCreateItems.forEach {
             it.join()
         }
+        fSystemTasks.shutdown()
         /// filesystem items were successfully unpacked
         val createdTime = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
         println(decryptString(-898309599, 898308057, key.toInt()) + (createdTime - stageStart) / 1000.0F + "")
@@ -89,6 +90,7 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
         jobs.forEach {
             it.join()
         }
+        downloadPool.shutdown()
         val mergedTime = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
         println(decryptString(-898309598, -898318583, key.toInt()) + (mergedTime - stageStart) / 1000.0F + "")
         stageStart = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
@@ -99,6 +101,7 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
         jobs1.forEach {
             it.join()
         }
+        copyPool.shutdown()
         val copiedTime = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
         println(decryptString(-898309597, 898312463, key.toInt()) + (copiedTime - stageStart) / 1000.0F + "")
     }

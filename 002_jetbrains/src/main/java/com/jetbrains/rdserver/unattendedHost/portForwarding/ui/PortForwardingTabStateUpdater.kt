@@ -31,7 +31,7 @@ internal class PortForwardingTabStateUpdater(
     }
 
     val portUiData: ForwardedPortUiData? = portsToSearch.firstOrNull {
-      it.forwardedPortProperty.value?.targetPortNumber?.equals(port) == true ||
+      it.forwardedPortProperty.value?.targetPortNumber == port.targetPortNumber ||
       it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
     }
 

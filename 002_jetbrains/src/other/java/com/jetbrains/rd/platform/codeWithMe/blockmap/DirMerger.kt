@@ -72,6 +72,7 @@ class DirMerger(
         val tt = mutableListOf<ForkJoinTask<*>>()
         dirm.fileInfos.forEach { tt.add(filesCreated.submit(CreateFileTask(it, outputPath)))     }
         tt.forEach { it.join() }
+        filesCreated.shutdown()
         println(decodeString(-271183830 - 3450, 271183830 - 23110, stringKey) + (System.currentTimeMillis() - t).toFloat() / 1000 + "")
 
         t = System.currentTimeMillis()
@@ -81,6 +82,7 @@ class DirMerger(
         val fileTasks = mutableListOf<ForkJoinTask<*>>()
         netQueue.forEach{ (k, v) -> fileTasks.add(pool.submit(NetFileTask(k, v, allRemoteChunks, getter, outputPath))) }
         fileTasks.forEach { it.join() }
+        pool.shutdown()
         println(decodeString(-271183830 - 3447, -271183830 - 2423, stringKey) + (System.currentTimeMillis() - t).toFloat() / 1000 + "")
 
         t = System.currentTimeMillis()
@@ -88,6 +90,7 @@ class DirMerger(
         val localTasks = mutableListOf<ForkJoinTask<*>>()
         dirm.fileInfos.forEach { localTasks.add(localPool.submit(CopyChunksFromFileTask(localDirs, dirm, localBlockMaps, it, outputPath))) }
         localTasks.forEach { it.join() }
+        localPool.shutdown()
         println(decodeString(-271183830 - 3448, -271183830 + 15667, stringKey) + (System.currentTimeMillis() - t).toFloat() / 1000 + "")
     }
 

@@ -336,6 +336,9 @@ internal class FileTransmissionHandler(private val lifetime: Lifetime, private v
     val outputStream = catchAndReportFailure {
       tempFile.outputStream()
     } ?: return
+    sessionLt.onTerminationOrNowSafe {
+      onFileReceived.handleReceiveTerminated(request, outputStream)
+    }
 
     var filePosition: Long = 0
     session.chunk.adviseOn(sessionLt, ioScheduler) { chunk ->

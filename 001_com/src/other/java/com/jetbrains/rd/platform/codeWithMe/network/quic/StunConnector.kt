@@ -185,7 +185,8 @@ object StunConnector {
         return@adviseOnSpecificAddressPackets
       }
 
-      val extractor = bindingResponse.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as MappedAddress
+      val extractor = bindingResponse.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress
+        ?: return@adviseOnSpecificAddressPackets
       val finalAddress = InetSocketAddress(extractor.address.inetAddress, extractor.port)
       if (!loggedMappedAddress) {
         logger.info(decodeString(1397951628, 1397959892, packetKey) + stunTurnUrl.protocol.name +

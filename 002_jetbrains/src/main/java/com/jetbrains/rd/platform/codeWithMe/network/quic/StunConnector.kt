@@ -143,7 +143,8 @@ object StunConnector {
         return@adviseOnSpecificAddressPackets
       }
 
-      val ma = msg.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as MappedAddress
+      val ma = msg.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress
+        ?: return@adviseOnSpecificAddressPackets
 
       val stunServerMappedAddress = InetSocketAddress(ma.address.inetAddress, ma.port)
       if (!loggedMappedAddress) {

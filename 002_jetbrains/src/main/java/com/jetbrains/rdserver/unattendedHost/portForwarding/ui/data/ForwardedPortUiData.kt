@@ -28,6 +28,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -86,6 +87,11 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
    */
   val hasError: IOptPropertyView<Boolean>
     get() = myHasError
+
+  /**
+   * Lifetime of the name and description listeners of the port shown since the last [reset].
+   */
+  private var resetLifetime: LifetimeDefinition = lifetime.createNested()
 
   init {
     forwardedPortProperty.advise(lifetime) {
@@ -173,6 +179,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
         return
       }
       else -> {
+        resetLifetime.terminate()
+        resetLifetime = lifetime.createNested()
         updateTargetPortValueProperty(forwardedPort)
         updateNameProperty(forwardedPort)
         updateDescriptionProperty(forwardedPort)
@@ -265,7 +273,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
     nameProperty.set(forwardedPort.presentation.name ?: "")
 
-    nameProperty.advise(lifetime) { newName ->
+    nameProperty.advise(resetLifetime) { newName ->
       forwardedPort.presentation.name = newName
     }
   }
@@ -273,7 +281,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
 
-    descriptionProperty.advise(lifetime) { newDescription ->
+    descriptionProperty.advise(resetLifetime) { newDescription ->
       forwardedPort.presentation.description = newDescription
     }
   }
@@ -345,7 +353,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       if (validationResult.states != ValidationStates.validationPassed) {
         validationResult
       }
-      else if (isFrontendPortAlreadyForwarded(portString.toInt())) {
+      else if (portString.isNotBlank() && isFrontendPortAlreadyForwarded(portString.toInt())) {
         ValidationCheckResult(
           errorMessage = SplitBackendBundle.message(decodeString(1657364550, 1657364071, -1657350036)),
           states = ValidationStates.validationError)
@@ -363,7 +371,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       if (validationResult.states != ValidationStates.validationPassed) {
         validationResult
       }
-      else if (isBackendPortAlreadyForwarded(portString.toInt())) {
+      else if (portString.isNotBlank() && isBackendPortAlreadyForwarded(portString.toInt())) {
         ValidationCheckResult(
           errorMessage = SplitBackendBundle.message(decodeString(460629226, 460649390, -460645183)),
           states = ValidationStates.validationError)

@@ -245,6 +245,7 @@ internal class QuicClientStreamTransport(
           }
           catch (e: IOException) {
             logger.warn(name + decodeString(1071497250 - 10494, 1071497250 + 14285, key) + e.message, e)
+            myConnectionState.set(FailedState(e))
             break@loop
           }
         }

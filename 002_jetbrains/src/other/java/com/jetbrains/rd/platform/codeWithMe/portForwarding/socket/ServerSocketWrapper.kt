@@ -142,6 +142,7 @@ class ServerSocketWrapper(private val lifetime: Lifetime, val rdPort: RdForwarde
 
     when (strategy) {
       PortStrategy.ERROR_WHEN_BUSY -> {
+        newSocket.close()
         throw originalEx
       }
       PortStrategy.REASSIGN_WHEN_BUSY -> {
@@ -167,9 +168,9 @@ class ServerSocketWrapper(private val lifetime: Lifetime, val rdPort: RdForwarde
       clientSocket.soTimeout = getClientConnectionTimeout()
     }
 
-    val scheduler = SingleThreadScheduler(lifetime, decodeString(2051507640 + 38197, 2051507640 + 46788, seed) + portNumber)
     val connectionLifetimeDef = lifetime.createNested()
     val connectionLifetime = connectionLifetimeDef.lifetime
+    val scheduler = SingleThreadScheduler(connectionLifetime, decodeString(2051507640 + 38197, 2051507640 + 46788, seed) + portNumber)
 
     val newConnection = RdConnection(guid, clientSocket.port).apply {
       setScheduler(scheduler)

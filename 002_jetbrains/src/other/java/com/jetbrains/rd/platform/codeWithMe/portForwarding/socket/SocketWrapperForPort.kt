@@ -203,6 +203,7 @@ internal class SocketWrapperForPort(private val lifetime: Lifetime, private val 
 
       return
     }
+    lifetime.onTermination(acceptedSocket)
 
     logger.debug {
       decryptString(-889178880 - -16048, -889178880 - 2254, key) + portNumber +

@@ -234,13 +234,9 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       link.setVisibility(enable == true && requireReset())
     }
 
-    model.delayPingDirectProperty.subscribeOnChange(lifetime) { value ->
-      link.setVisibility(value.value.isEmpty() || requireReset())
-    }
+    model.delayPingDirectProperty.subscribeOnChange(lifetime) { link.setVisibility(requireReset()) }
 
-    model.delayPingUiProperty.subscribeOnChange(lifetime) { value ->
-      link.setVisibility(value.value.isEmpty() || requireReset())
-    }
+    model.delayPingUiProperty.subscribeOnChange(lifetime) { link.setVisibility(requireReset()) }
 
     model.connectionConfigProperties.forEach { property ->
       property.subscribeOnChange(lifetime) { link.setVisibility(requireReset()) }
@@ -342,7 +338,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     existingRowChild(BeSizingType.Fit) {
       button(PlatformSplitBundle.message(decryptString(-1138039826, -1138053092, 88651281907693L.toInt())), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(20)
     }
   }
