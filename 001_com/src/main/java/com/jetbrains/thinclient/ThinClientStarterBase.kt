@@ -139,7 +139,7 @@ public abstract class ThinClientStarterBase : IdeStarter() {
         val uiValue = uri.fragmentParameters[decodeString(37466795535580, 1795790070 + 13621, 1795790070 + 21541)]?.toBoolean() ?: return
         if (uiValue == ExperimentalUI.isNewUI()) return
         logger.info(decodeString(37466795535580, 1795790070 + 13618, -1795790070 - -2540) + uiValue)
-	    NewUiValue.overrideNewUiForOneRemDevSession(uiValue)
+        NewUiValue.overrideNewUiForOneRemDevSession(uiValue)
         needsToStoreNewUiInStart = true
     }
 
@@ -199,8 +199,8 @@ public abstract class ThinClientStarterBase : IdeStarter() {
         var userName = modifiedArgs.getOrNull(2) ?: LocalUserSettings.userName
         val uriNewUi = URI(uri).fragmentParameters[decodeString(138027803822885, 439870920 - 30703, 439870920 - (-32360).toChar().code)]?.toBoolean()
         if (uriNewUi != null) {
-            val existedProject = ProjectManager.getInstance().openProjects.firstOrNull()
-            if (existedProject != null
+            val existingProject = ProjectManager.getInstance().openProjects.firstOrNull()
+            if (existingProject != null
                 && uriNewUi != ExperimentalUI.isNewUI())
             {
                 processConnectionResult(ConnectionOutcome.notConnected())
@@ -208,7 +208,7 @@ public abstract class ThinClientStarterBase : IdeStarter() {
             }
             if (uriNewUi != ExperimentalUI.isNewUI()) {
                 logger.info(decodeString(138027803822885, 439870920 - 30721, 439870920 - 28055) +
-                            "${uriNewUi}" +
+                            uriNewUi +
                             decodeString(138027803822885, 439870920 - 30722, -439870920 - -((-30778).toChar().code)) +
                             ExperimentalUI.isNewUI() + decodeString(138027803822885, 439870920 - 30723, -439870920 - -27282))
             }

@@ -223,12 +223,12 @@ object AccessNotification {
       .appendLink(decryptString(2798957, 2816077, seed), CodeWithMePlatformBundle.message(decryptString(2798956, 2810052, seed)))
       .toString()
 
-    val balloon = CommonNotifications.createNotification(
+    val notification = CommonNotifications.createNotification(
       CommonNotifications.DisplayId.ACCEPT_DECLINE.value,
       CodeWithMePlatformBundle.message(decryptString(2798958, 2808125, seed)),
       htmlMessage
     )
-    balloon.setListener(object : NotificationListener.Adapter() {
+    notification.setListener(object : NotificationListener.Adapter() {
       override fun hyperlinkActivated(notification: Notification, event: HyperlinkEvent) {
         notification.expire()
         ClientId.withClientId(clientId) {
@@ -240,11 +240,11 @@ object AccessNotification {
 
     ClientId.withClientId(ClientId.localId) {
       val ideFrame = WindowManager.getInstance().getIdeFrame(project)!!
-      val balloon1 = NotificationsManagerImpl.createBalloon(ideFrame, balloon, true, false,
+      val balloon = NotificationsManagerImpl.createBalloon(ideFrame, notification, true, false,
                                                             BalloonLayoutData.fullContent(), lifetime.createNestedDisposable())
-      ideFrame.balloonLayout!!.add(balloon1)
+      ideFrame.balloonLayout!!.add(balloon)
       lifetime.onTermination {
-        balloon1.hide()
+        balloon.hide()
       }
     }
   }

@@ -48,9 +48,9 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
           return@forEach
         }
 
-        it.value.forEach voidForEach@{
+        it.value.forEach callbacks@{
           if (browser != null && browser != it.browser) {
-            return@voidForEach
+            return@callbacks
           }
 
           it.cancel(decodeString(2125300050 - 28435, 2125300050 - 30263, 44489440923787L.toInt()))
@@ -62,7 +62,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
   suspend fun handleQuery(browser: CefBrowser, query: RdCefQuery): RdCefQueryResponse {
     log(browser, query) {
       decodeString(1624088370 - 25665, -1624088370 - -27931, 13682141739080L.toInt()) + query.persistent +
-      decodeString(1624088370 - 25660, -1624088370 - -31737, 13682141739080L.toInt()) + query.request + ""
+      decodeString(1624088370 - 25660, -1624088370 - -31737, 13682141739080L.toInt()) + query.request
     }
 
     val frame = query.frame.fromModel()
@@ -79,8 +79,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
       synchronized(pendingQueries) { pendingQueries.putValue(handler, callback) }
 
       val result = try {
-        @Suppress("UNCHECKED_CAST")
-        callback.await() as RdCefQueryResponse
+        callback.await()
       }
       catch (e: CancellationException) {
         handler.onQueryCanceled(browser, frame, query.queryId)

@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.cef
 
 import com.jetbrains.rd.ide.model.RdCefFrame
 import com.jetbrains.rd.ide.model.RdCefQueryFailure
+import com.jetbrains.rd.ide.model.RdCefQueryResponse
 import com.jetbrains.rd.ide.model.RdCefQuerySuccess
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.future.await
@@ -14,7 +15,7 @@ internal class OurCancellationException(message: String) : Exception(message)
 
 /** Answers a query of [browser] once its handler does: with the response, a failure, or a cancellation. */
 internal class CompletableCefQueryCallback(val browser: CefBrowser) : CefQueryCallback {
-  private val result = CompletableFuture<Any>()
+  private val result = CompletableFuture<RdCefQueryResponse>()
 
   override fun success(response: String) {
     result.complete(RdCefQuerySuccess(response))
@@ -28,7 +29,7 @@ internal class CompletableCefQueryCallback(val browser: CefBrowser) : CefQueryCa
     result.completeExceptionally(OurCancellationException(message))
   }
 
-  suspend fun await(): Any = result.await()
+  suspend fun await(): RdCefQueryResponse = result.await()
 }
 
 /** The frame that the protocol describes. */

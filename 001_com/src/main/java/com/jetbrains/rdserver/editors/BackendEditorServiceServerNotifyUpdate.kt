@@ -19,8 +19,7 @@ class BackendEditorServiceServerNotifyUpdate(
     private val document: Document,
 ) : Update(clientId) {
     override fun run() {
-        val value : ClientKind = ClientKind.REMOTE
-        for (session in application.service<ClientSessionsManager>().getSessions(value)) {
+        for (session in application.service<ClientSessionsManager>().getSessions(ClientKind.REMOTE)) {
             ClientId.withClientId(session.clientId) {
                 val logger = Logger.getInstance(ClientSessionsManager::class.java)
                 runCatching {

@@ -40,18 +40,18 @@ internal class FollowMeSynchronizer(
 
   val openedSyncListener: FileOpenedSyncListener = object : FileOpenedSyncListener {
     override fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<FileEditorWithProvider>) {
-      val file = editorsWithProviders.find { (fileEditor, _) -> fileEditor.file == file }?.fileEditor
+      val fileEditor = editorsWithProviders.find { (fileEditor, _) -> fileEditor.file == file }?.fileEditor
 
-      if (followerBreaksFollowing(file)) return
+      if (followerBreaksFollowing(fileEditor)) return
       if (ClientId.current != whom) return
 
-      val editor = (file as? TextEditor)?.editor as? EditorImpl ?: return
+      val editor = (fileEditor as? TextEditor)?.editor as? EditorImpl ?: return
       syncFollower(editor)
     }
   }
 
   init {
-    var editor = ClientId.withClientId(whom) { FileEditorManager.getInstance(project).selectedTextEditor as? EditorImpl }
+    val editor = ClientId.withClientId(whom) { FileEditorManager.getInstance(project).selectedTextEditor as? EditorImpl }
     if (editor != null) {
       syncFollower(editor)
     }

@@ -9,7 +9,7 @@ import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.refactoring.rename.inplace.InplaceRefactoring
 import com.intellij.util.ui.EdtInvocationManager
 import com.jetbrains.rd.platform.codeWithMe.users.CodeWithMeSystemSettings
-import com.jetbrains.rd.platform.util.IdeaRdLoggerFactor
+import com.jetbrains.rd.platform.util.IdeaRdLoggerFactory
 import com.jetbrains.rd.util.ILoggerFactory
 import com.jetbrains.rd.util.Statics
 import com.jetbrains.rdserver.connection.ClientConnectionListener
@@ -35,7 +35,7 @@ class RdServerOnProjectOpen : ProjectActivity {
       val wasAlreadyInitialized = initiatedListening.getAndSet(true)
       if (wasAlreadyInitialized) return
 
-      Statics.of(ILoggerFactory::class).push(IdeaRdLoggerFactor)
+      Statics.of(ILoggerFactory::class).push(IdeaRdLoggerFactory)
       RdCoroutineHost.init()
       EdtInvocationManager.setEdtInvocationManager(RdServerEdtInvocationManager())
       InplaceRefactoring.setShowBalloonInHeadlessMode(true)

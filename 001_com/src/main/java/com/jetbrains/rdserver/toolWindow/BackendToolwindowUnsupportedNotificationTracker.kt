@@ -49,8 +49,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     private var isShown = false
 
     override fun invoke(event: IViewableList.Event<RdUserModel>) {
-      val hasFollowers = hasFollowers()
-      if (hasFollowers) {
+      if (hasFollowers()) {
         if (isShown) {
           return
         }
@@ -79,7 +78,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
   }
 
   private inner class SessionEnabledHandler : (Lifetime) -> Unit {
-    override fun invoke(it: Lifetime) {
+    override fun invoke(lifetime: Lifetime) {
       val toolWindowManager = ToolWindowManager.getInstance(project)
       for (toolWindowId in toolWindowManager.toolWindowIds) {
         val toolWindow = toolWindowManager.getToolWindow(toolWindowId) ?: continue

@@ -24,8 +24,7 @@ class BackendDiffFileEditorManagerListener(private val project: Project) : FileE
     if (file !is DiffVirtualFile) return
 
     val editor = event.newEditor!!
-    val host = BackendFileEditorHost.Companion
-    val selfClientId = host.getClientId(editor)
+    val selfClientId = BackendFileEditorHost.getClientId(editor)
 
     for (session in project.service<ClientSessionsManager>().getSessions(ClientKind.REMOTE)) {
       ClientId.withClientId(session.clientId) {
@@ -45,8 +44,7 @@ class BackendDiffFileEditorManagerListener(private val project: Project) : FileE
           if (selfClientId == clientId && FollowMeManager.getInstance(project).isHostFollowingClient(clientId)) {
             val originalDescriptor: FileEditorNavigatable =
               BackendDiffFileEditorNavigatable.create(project, file, editor) ?: OpenFileDescriptor(project, file)
-            val localId = ClientId.localId
-            ClientId.withClientId(localId) {
+            ClientId.withClientId(ClientId.localId) {
               FileEditorManager.getInstance(project).openFileEditor(originalDescriptor, true)
             }
           }

@@ -157,10 +157,10 @@ class ThinClientActionUpdaterInterceptor : ActionUpdaterInterceptor {
     fun getInstance(): ThinClientActionUpdaterInterceptor {
       val service = ApplicationManager.getApplication().getService(ActionUpdaterInterceptor::class.java)
       if (service == null) {
-        val cname = ActionUpdaterInterceptor::class.java
+        val serviceClass = ActionUpdaterInterceptor::class.java
         val seed = 138041247507642L.toInt()
-        throw RuntimeException(companionString(-998622330 + 723, 998622330 + 3909, seed) + cname.name +
-                               companionString(-998622330 + 722, -998622330 + 2578, seed) + cname.classLoader +
+        throw RuntimeException(companionString(-998622330 + 723, 998622330 + 3909, seed) + serviceClass.name +
+                               companionString(-998622330 + 722, -998622330 + 2578, seed) + serviceClass.classLoader +
                                companionString(-998622330 + 729, 998622330 + 13101, seed) + ClientId.currentOrNull + ')')
       }
       return service as ThinClientActionUpdaterInterceptor

@@ -151,7 +151,7 @@ class FrontendCefResourceHandler(
   private lateinit var responseModel: RdCefResponse
 
   private val packetSize = Registry.intValue(
-    decryptString(-667932720 - -26415, -667932720 - -40907, 15720248185359L.toInt()), 16, 1, 1024) * 1024;
+    decryptString(-667932720 - -26415, -667932720 - -40907, 15720248185359L.toInt()), 16, 1, 1024) * 1024
   private val buffer = ByteBuffer.allocate(packetSize).flip()
   private var eof = false
 
@@ -190,7 +190,7 @@ class FrontendCefResourceHandler(
     return true
   }
 
-  override fun getResponseHeaders(response: CefResponse, responseLengthRef: IntRef, redirectUrlRef: StringRef) {
+  override fun getResponseHeaders(response: CefResponse, responseLength: IntRef, redirectUrl: StringRef) {
     log { decryptString(-1082376060 - 26885, -1082376060 - 22062, 132771406433176L.toInt()) }
 
     response.error = CefLoadHandler.ErrorCode.findByCode(responseModel.errorCode)
@@ -204,8 +204,8 @@ class FrontendCefResourceHandler(
     }
     response.headerMap = headers
 
-    responseLengthRef.set(responseModel.length)
-    redirectUrlRef.set(responseModel.redirectUrl)
+    responseLength.set(responseModel.length)
+    redirectUrl.set(responseModel.redirectUrl)
   }
 
   override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {

@@ -7,9 +7,9 @@ import com.intellij.ui.ExperimentalUI
 class EnableNewUiClientAction : BaseChangeUiAction() {
     override fun update(e: AnActionEvent) {
         // The action is enabled and visible only when the new-UI state equals this flag (the new UI is off, unless inverted).
-        val flag = SettingsSynchronizer.shouldInvert()
+        val invert = SettingsSynchronizer.shouldInvert()
         // When the flag is set, the new-UI state is inverted
-        e.presentation.isEnabledAndVisible = if (flag) ExperimentalUI.isNewUI() else !ExperimentalUI.isNewUI()
+        e.presentation.isEnabledAndVisible = if (invert) ExperimentalUI.isNewUI() else !ExperimentalUI.isNewUI()
         e.presentation.selectedIcon = AllIcons.Actions.EnableNewUiSelected
     }
 }

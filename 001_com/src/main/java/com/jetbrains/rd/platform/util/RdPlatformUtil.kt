@@ -11,7 +11,7 @@ import com.jetbrains.rd.util.Logger
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 /** Writes the rd framework's logging through the IDE's logger. */
-object IdeaRdLoggerFactor : ILoggerFactory {
+object IdeaRdLoggerFactory : ILoggerFactory {
   override fun getLogger(category: String): Logger = object : Logger {
     private val logger = com.intellij.openapi.diagnostic.Logger.getInstance(category)
 

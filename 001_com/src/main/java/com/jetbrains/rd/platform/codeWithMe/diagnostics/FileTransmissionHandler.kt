@@ -196,7 +196,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
       }
       else {
         LOG.info(decodeString(781046130 + 21681, -781046130 - 30663, lambdaSalt) + request.name + " " +
-                 request.uuid + "")
+                 request.uuid)
       }
     }
     transmissionModel.protocolOrThrow.scheduler.invokeOrQueue {
@@ -233,7 +233,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
     val receivedFileResult = runCatching { receiveFileAsync(request).await() }
     receivedFileResult.exceptionOrNull()?.let { exception ->
       Logger.getInstance(FileTransmissionHandler::class.java).debug(
-        decodeString(1814008800 - 9563, 1814008800 - (-31041).toChar().code, salt) + remoteFileSystemIndependentPath + "",
+        decodeString(1814008800 - 9563, 1814008800 - (-31041).toChar().code, salt) + remoteFileSystemIndependentPath,
         exception)
       cleanUpTransmissionMetadata(request)
     }

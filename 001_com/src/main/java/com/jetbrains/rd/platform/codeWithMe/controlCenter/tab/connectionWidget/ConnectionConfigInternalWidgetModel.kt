@@ -94,8 +94,7 @@ abstract class ConnectionConfigInternalWidgetModel(
         .forEach { state ->
           state.model.jb_pingPropagator.connected.advise(lifetime) { connected ->
             if (connected) {
-              val isEnabled = service<ConnectionConfigurationWidgetService>().isEnabled
-              if (!isEnabled) return@advise
+              if (!service<ConnectionConfigurationWidgetService>().isEnabled) return@advise
               state.model.jb_pingPropagator.pingsAndDelayConfigRdo?.pingRequestRdo?.setDelay(delayPingDirectOneSideProperty.value)
             }
           }
@@ -170,8 +169,7 @@ abstract class ConnectionConfigInternalWidgetModel(
         logger.info(decryptString(-1531946160 + -(-14687).toChar().code, 1531946160 + (-9606).toChar().code, 45098688588448L.toInt()))
         return@advise
       }
-      val isEnabled = service<ConnectionConfigurationWidgetService>().isEnabled
-      if (!isEnabled) return@advise
+      if (!service<ConnectionConfigurationWidgetService>().isEnabled) return@advise
       guestClientState.pingRequestRdo.setDelay(it)
     }
   }

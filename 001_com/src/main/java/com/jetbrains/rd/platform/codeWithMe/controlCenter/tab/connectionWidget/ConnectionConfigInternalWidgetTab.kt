@@ -378,7 +378,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
 
   private var _model: ConnectionConfigInternalWidgetModel? = null
 
-  private val propertiesExpandState: Array<String> = arrayOf(
+  private val expandStatePropertyNames: Array<String> = arrayOf(
     decodeString(-326888580 - 5409, 326888580 + 12469, 91423000763551L.toInt()),
     decodeString(-326888580 - 5410, -326888580 - 35081, 91423000763551L.toInt()),
     decodeString(-326888580 - 5411, 326888580 + 18778, 91423000763551L.toInt()),
@@ -413,7 +413,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       _model = null
     }
     )
-    val control = scrollablePanel(scrollbar = BeScrollbarPolicy.VERTICAL) {
+    return scrollablePanel(scrollbar = BeScrollbarPolicy.VERTICAL) {
       val enableTogglePart = verticalGrid { enableTogglePanel(lifetime) }
       val disabledTextPart = verticalGrid { disabledTextPanel() }
       val enabledSubPart = verticalGrid {
@@ -424,8 +424,8 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       }
 
       model.enabledProperty.advise(lifetime) { enabled ->
-        disabledTextPart.setVisibility(enabled == null || enabled == false)
-        enabledSubPart.setVisibility(enabled == true)
+        disabledTextPart.setVisibility(!enabled)
+        enabledSubPart.setVisibility(enabled)
       }
 
       verticalGrid {
@@ -434,7 +434,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
         row { enabledSubPart }
       }.withMargin(15, 20, 20, 20)
     }
-    return control
   }
 
   /**
@@ -467,11 +466,10 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
    * property has a non-default value.
    */
   private fun requireReset(): Boolean = service<ConnectionConfigurationWidgetService>().isEnabled
-                                        && !model.componentState.isEqualToDefault { it.name !in propertiesExpandState }
+                                        && !model.componentState.isEqualToDefault { it.name !in expandStatePropertyNames }
 
   private fun BaseState.isEqualToDefault(predicate: (StoredProperty<Any?>) -> Boolean = { true}): Boolean {
-    val storedProperties = (__getProperties() as Iterable<StoredProperty<Any?>>)
-    return storedProperties.filter { predicate(it) }.all { it.isEqualToDefault() }
+    return __getProperties().filter { predicate(it) }.all { it.isEqualToDefault() }
   }
 
   private fun VerticalGridBuilder.disabledTextPanel() {
@@ -495,7 +493,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       model.resetConfiguration()
     }
     model.enabledProperty.advise(lifetime) { enable ->
-      resetButton.setVisibility(enable == true && requireReset())
+      resetButton.setVisibility(enable && requireReset())
     }
     model.delayPingDirectProperty.subscribeOnChange(lifetime) { resetButton.setVisibility(requireReset()) }
     model.delayPingUiProperty.subscribeOnChange(lifetime) { resetButton.setVisibility(requireReset()) }
@@ -715,7 +713,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
    * Adds margin to the left under parent's item to make UI more tidy.
    */
   protected fun BeControl.withSubItemMargin(): BeControl =
-    withMargin(left = 20)
+    withMargin(left = SUB_ITEM_MARGIN_LEFT)
 
   @NlsSafe
   private fun DurationUnit.shorten(): String =
