@@ -178,7 +178,6 @@ object CodeWithMeCleanup {
       .filter { it != versionLinkPath }
       .mapNotNull { runtimePath -> runtimePath.basicAttributesIfExists()?.let { runtimePath to it.lastModifiedTime() } }
       .sortedByDescending { it.second }
-      .mapIndexed { _, runtime -> runtime }
       // Keep the two most recent runtimes
       .drop(2)
 
@@ -210,7 +209,7 @@ object CodeWithMeCleanup {
     val installationFolderPaths = installationFolders
       .flatMap { folder ->
         val installationFolder = rootPath.resolve(folder)
-        productNames.flatMap { prefix -> listDirectoryEntriesSafe(installationFolder, "$prefix") ?: emptyList() }
+        productNames.flatMap { prefix -> listDirectoryEntriesSafe(installationFolder, prefix) ?: emptyList() }
       }
 
     val keptRuntimes = LinkedHashMap<Path, String>()
@@ -269,11 +268,11 @@ object CodeWithMeCleanup {
    */
   private fun removeOldSystemFolders(path: Path, logsPath: Path?): Set<Version> {
     val key = 93303611345905L.toInt()
-    val systemVersionFolders = ArrayList<Path>().let { rez ->
+    val systemVersionFolders = ArrayList<Path>().let { folders ->
       productNames.forEach {
-        rez.addAll(listDirectoryEntriesSafe(path, it + decrypt(258207900 - 14680, -258207900 - -15305, key)) ?: emptyList())
+        folders.addAll(listDirectoryEntriesSafe(path, it + decrypt(258207900 - 14680, -258207900 - -15305, key)) ?: emptyList())
       }
-      rez
+      folders
     }
 
     logger.info(decrypt(258207900 - 14679, 258207900 - 21903, key) + systemVersionFolders.size +
@@ -321,12 +320,12 @@ object CodeWithMeCleanup {
 
   private fun removeOldConfigFolders(path: Path, keptVersions: Set<Version>) {
     val key = 10910551406696L.toInt()
-    val configVersionFolders = ArrayList<Path>().let { rez ->
+    val configVersionFolders = ArrayList<Path>().let { folders ->
       productNames.forEach {
-        rez.addAll(listDirectoryEntriesSafe(path, it + decrypt(-1334423670 + -(-13662).toChar().code,
+        folders.addAll(listDirectoryEntriesSafe(path, it + decrypt(-1334423670 + -(-13662).toChar().code,
                                                                1334423670 + (-24340).toChar().code, key)) ?: emptyList())
       }
-      rez
+      folders
     }
 
     logger.info(decrypt(-1334423670 + -(-13665).toChar().code, -1334423670 - 31523, key) + configVersionFolders.size +

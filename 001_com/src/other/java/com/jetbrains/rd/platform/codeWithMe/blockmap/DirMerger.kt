@@ -13,14 +13,14 @@ import kotlinx.serialization.protobuf.ProtoBuf
 class DirMerger(private val localDirs: Map<String, DirBlockMap>,
                 private val desiredVersion: DesiredVersion,
                 private val outputPath: String,
-                private val NET_PARALLELISM: Int = 3,
-                private val WRITE_PARALLELISM: Int = 5) {
+                private val netParallelism: Int = 3,
+                private val writeParallelism: Int = 5) {
 
     fun merge() {
         val key = 31627240842769L
         val startTime = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
 
-        val downloadPool = ForkJoinPool(NET_PARALLELISM)
+        val downloadPool = ForkJoinPool(netParallelism)
 
         val getter = ReleaseGetter(desiredVersion)
         val bytesFilesSizes = DownloadFile(decryptString(-898309589, 898305965, key.toInt()), getter)
@@ -43,7 +43,7 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
         val targetBlockMapActual = ProtoBuf.decodeFromByteArray<DirBlockMap>(uncBmBytes)
 
         // build blocks NetFileTasks
-        val N: MutableMap<FileInfo, List<Chunk>> = mutableMapOf<FileInfo, List<Chunk>>().apply {
+        val remoteChunksByFile: MutableMap<FileInfo, List<Chunk>> = mutableMapOf<FileInfo, List<Chunk>>().apply {
             for (proposedFile in targetBlockMapActual.fileInfos) {
                 requireInsideOutput(proposedFile.name)
                 val localFile = Paths.get(outputPath, proposedFile.name).toFile()
@@ -61,49 +61,49 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
             else throw RuntimeException(decryptString(-898309585, -898310730, key.toInt()))
         })
         decompress(chunksDataBytes, uncChunksDataBytes)
-        val rChunks = ProtoBuf.decodeFromByteArray<List<Chunk>>(uncChunksDataBytes).associateBy { it.hash }
+        val remoteChunks = ProtoBuf.decodeFromByteArray<List<Chunk>>(uncChunksDataBytes).associateBy { it.hash }
         val downloadedTime = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
-        println(decryptString(-898309600, -898322390, key.toInt()) + (downloadedTime - startTime) / 1000.0F + "")
+        println(decryptString(-898309600, -898322390, key.toInt()) + (downloadedTime - startTime) / 1000.0F)
         var stageStart = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
 
         // create files/folders
-        val fSystemTasks = ForkJoinPool(WRITE_PARALLELISM * 2)
+        val fileSystemPool = ForkJoinPool(writeParallelism * 2)
         val toCreateItems = targetBlockMapActual.fileInfos.map {
-            fSystemTasks.submit(CreateFileTask(it, outputPath))
+            fileSystemPool.submit(CreateFileTask(it, outputPath))
         }
         toCreateItems.forEach {
             it.join()
         }
-        fSystemTasks.shutdown()
+        fileSystemPool.shutdown()
         /// filesystem items were successfully unpacked
         val createdTime = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
-        println(decryptString(-898309599, 898308057, key.toInt()) + (createdTime - stageStart) / 1000.0F + "")
+        println(decryptString(-898309599, 898308057, key.toInt()) + (createdTime - stageStart) / 1000.0F)
         stageStart = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
 
         // merge files
-        val filteredNet = N.filter { it.value.isNotEmpty() }
+        val filteredNet = remoteChunksByFile.filter { it.value.isNotEmpty() }
         val jobs = filteredNet.map {
             val fInfo = it.key
             val chunks = it.value
-            downloadPool.submit(NetFileTask(fInfo, chunks, rChunks, getter, outputPath))
+            downloadPool.submit(NetFileTask(fInfo, chunks, remoteChunks, getter, outputPath))
         }
         jobs.forEach {
             it.join()
         }
         downloadPool.shutdown()
         val mergedTime = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
-        println(decryptString(-898309598, -898318583, key.toInt()) + (mergedTime - stageStart) / 1000.0F + "")
+        println(decryptString(-898309598, -898318583, key.toInt()) + (mergedTime - stageStart) / 1000.0F)
         stageStart = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
 
         //local with local merges
-        val copyPool = ForkJoinPool(WRITE_PARALLELISM)
-        val jobs1 = targetBlockMapActual.fileInfos.map { copyPool.submit(CopyChunksFromFileTask(localDirs, targetBlockMapActual, localNetBm, it, outputPath)) }
-        jobs1.forEach {
+        val copyPool = ForkJoinPool(writeParallelism)
+        val copyJobs = targetBlockMapActual.fileInfos.map { copyPool.submit(CopyChunksFromFileTask(localDirs, targetBlockMapActual, localNetBm, it, outputPath)) }
+        copyJobs.forEach {
             it.join()
         }
         copyPool.shutdown()
         val copiedTime = invokeUnwrapped(ReflectiveCalls.resolveMethod(-6352189226328989204L, key), null, ReflectiveCalls.noArgs()) as Long
-        println(decryptString(-898309597, 898312463, key.toInt()) + (copiedTime - stageStart) / 1000.0F + "")
+        println(decryptString(-898309597, 898312463, key.toInt()) + (copiedTime - stageStart) / 1000.0F)
     }
 
     private fun requireInsideOutput(name: String) {
@@ -123,9 +123,9 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
         val hash = invokeUnwrapped(ReflectiveCalls.resolveMethod(-2017337248271307940L, key), digest,
                 ReflectiveCalls.argsOf(raw.toByteArray())) as ByteArray
         if (encoder.encodeToString(hash) != sizes[4]) throw RuntimeException(decryptString(190882571, 190902879, key.toInt()))
-        val ans = sizes[0].toInt() to sizes[1].toInt()
-        val anso = sizes[2].toInt() to sizes[3].toInt()
-        return ans to anso
+        val chunksBlockMapSize = sizes[0].toInt() to sizes[1].toInt()
+        val bytesFileSize = sizes[2].toInt() to sizes[3].toInt()
+        return chunksBlockMapSize to bytesFileSize
     }
 
     companion object {

@@ -107,15 +107,15 @@ class IndexManager(private val storagePath: String) {
         if (!Files.exists(pathToIndex)) {
             return false
         }
-        val indexModificatedTimeStamp = pathToIndex.getLastModifiedTime()
+        val indexModifiedTime = pathToIndex.getLastModifiedTime()
 
         // the index is stale if anything in the dir changed after it was written
         var isModified = false
         val dirPath = File(dir)
         for (file in dirPath.walkTopDown()) {
-            val path = file.toPath()!!
+            val path = file.toPath()
             val modificationTime = Files.getLastModifiedTime(path)
-            if (modificationTime > indexModificatedTimeStamp) {
+            if (modificationTime > indexModifiedTime) {
                 isModified = true
                 break
             }

@@ -75,8 +75,7 @@ object StunConnector {
         }
 
         val bindingRequest = MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest).apply {
-          val changeRequest = ChangeRequest()
-          addMessageAttribute(changeRequest)
+          addMessageAttribute(ChangeRequest())
         }
         val data = bindingRequest.bytes
         while (lifetime.isAlive && !Thread.interrupted()) {
@@ -185,9 +184,9 @@ object StunConnector {
         return@adviseOnSpecificAddressPackets
       }
 
-      val extractor = bindingResponse.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress
+      val mappedAddress = bindingResponse.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress
         ?: return@adviseOnSpecificAddressPackets
-      val finalAddress = InetSocketAddress(extractor.address.inetAddress, extractor.port)
+      val finalAddress = InetSocketAddress(mappedAddress.address.inetAddress, mappedAddress.port)
       if (!loggedMappedAddress) {
         logger.info(decodeString(1397951628, 1397959892, packetKey) + stunTurnUrl.protocol.name +
                     decodeString(1397951631, -1397972449, packetKey) + finalAddress)
