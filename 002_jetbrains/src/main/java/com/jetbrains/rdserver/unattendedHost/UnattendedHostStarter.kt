@@ -58,17 +58,17 @@ open class UnattendedHostStarter : IdeStarter() {
     super.start(args)
   }
 
-  override suspend fun openProjectIfNeeded(args: List<String>, app: Application, cs: CoroutineScope, publisher: AppLifecycleListener) {
+  override suspend fun openProjectIfNeeded(args: List<String>, app: Application, asyncCoroutineScope: CoroutineScope, lifecyclePublisher: AppLifecycleListener) {
     val key = 56648220550277L.toInt()
-    span(decryptString(1896880364, 1896892231, key)) { publisher.appFrameCreated(args) }
-    cs.launch { LifecycleUsageTriggerCollector.onIdeStart() }
+    span(decryptString(1896880364, 1896892231, key)) { lifecyclePublisher.appFrameCreated(args) }
+    asyncCoroutineScope.launch { LifecycleUsageTriggerCollector.onIdeStart() }
 
-    val result = this.processExternalCommandLine(args, null)
+    val result = processExternalCommandLine(args, null)
 
-    val s = UnattendedHostManager.getInstance().remoteDevDirectLink()
+    val directLink = UnattendedHostManager.getInstance().remoteDevDirectLink()
 
     if (result.exitCode == 0) {
-      onConnectionInitialized(application.lifetime, s!!)
+      onConnectionInitialized(application.lifetime, directLink!!)
     }
 
     val message = result.message
@@ -86,7 +86,7 @@ open class UnattendedHostStarter : IdeStarter() {
     = true
 
   open val defaultPort: HostPort
-    get() = DefaultHostPorts.DEFAULT as HostPort
+    get() = DefaultHostPorts.DEFAULT
 
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     fun reportStartupException(e: Throwable): CliResult {
@@ -110,7 +110,7 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val cliResult: CommandLine
     try {
-      cliResult = parser.parse(cliOptions, args.toTypedArray<String>())
+      cliResult = parser.parse(cliOptions, args.toTypedArray())
     } catch (e: ParseException) {
       return printHelpAndExitWithError(decryptString(-2035594125, 2035613670, key), cliOptions)
     }
@@ -121,20 +121,20 @@ open class UnattendedHostStarter : IdeStarter() {
 
     logger.info(decryptString(-2035594116, -2035586364, key))
 
-    val instance: UnattendedHostManager = UnattendedHostManager.getInstance()
+    val hostManager: UnattendedHostManager = UnattendedHostManager.getInstance()
     val port: HostPort = cliResult.getOptionValue('p')?.let { FixedHostPort(it.toInt()) } ?: defaultPort
     val userSpecifiedHostIpAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val errors: MutableList<String> = mutableListOf()
-    val getSshHostResult = this.getSshLinkHost(cliResult)
+    val getSshHostResult = getSshLinkHost(cliResult)
     getSshHostResult.error?.let { errors.add(it) }
 
-    val getSshUserResult = this.getSshLinkUser(cliResult)
+    val getSshUserResult = getSshLinkUser(cliResult)
     getSshUserResult.error?.let { errors.add(it) }
 
     val sshLinkPortOption: Int? = cliResult.getOptionValue(decryptString(-2035594113, -2035597560, key))?.toInt()
 
-    var sshLinkPort: Int
+    val sshLinkPort: Int
     if (sshLinkPortOption == null) {
       sshLinkPort = 22
       decryptString(-2035594114, 2035582611, key).also { logger.trace(it); errors.add(it) }
@@ -146,12 +146,12 @@ open class UnattendedHostStarter : IdeStarter() {
     if (cliResult.args.size > 3) {
       error(decryptString(-2035594117, -2035589402, key))
     }
-    var projectPathArg: String? = cliResult.args.getOrNull(1).ensureAbsolutePath()
-    var authCodeArg: String? = cliResult.args.getOrNull(2)
+    val projectPathArg: String? = cliResult.args.getOrNull(1).ensureAbsolutePath()
+    val authCodeArg: String? = cliResult.args.getOrNull(2)
 
     val details: DirectConnectionDetails
     try {
-      details = instance.initUnattendedMode(userSpecifiedHostIpAddress, port)
+      details = hostManager.initUnattendedMode(userSpecifiedHostIpAddress, port)
     } catch (e: Throwable) {
       return reportStartupException(e)
     }
@@ -163,7 +163,7 @@ open class UnattendedHostStarter : IdeStarter() {
     // the join token itself is a credential and is kept out of the log
     logger.info(decryptString(-2035594143, -2035587291, key) + "***")
 
-    val remoteDevLink = instance.remoteDevDirectLink()!!
+    val remoteDevLink = hostManager.remoteDevDirectLink()!!
     logger.info(decryptString(-2035594144, 2035591744, key) + remoteDevLink)
 
     val homePath = PathManager.getHomePath()
@@ -172,12 +172,12 @@ open class UnattendedHostStarter : IdeStarter() {
     if (projectPathArg != null) {
       logger.info(decryptString(-2035594131, 2035586457, key) + projectPathArg)
 
-      val connetionInfo = SshLinkConnectionDetails(homePath, projectPathArg, getSshHostResult.value, sshLinkPort, getSshUserResult.value)
+      val connectionInfo = SshLinkConnectionDetails(homePath, projectPathArg, getSshHostResult.value, sshLinkPort, getSshUserResult.value)
 
-      val httpUrl = RemoteDevProtocolUtil.createHttpUrl(connetionInfo.toParams())
+      val httpUrl = RemoteDevProtocolUtil.createHttpUrl(connectionInfo.toParams())
       logger.info(decryptString(-2035594132, -2035606395, key) + httpUrl)
 
-      val gatewayUrl = RemoteDevProtocolUtil.createGatewayUrl(connetionInfo.toParams())
+      val gatewayUrl = RemoteDevProtocolUtil.createGatewayUrl(connectionInfo.toParams())
       logger.info(decryptString(-2035594129, -2035595269, key) + gatewayUrl)
 
       JoinLinksService.instance.options().emitLinks(httpUrl, gatewayUrl)
@@ -219,7 +219,7 @@ open class UnattendedHostStarter : IdeStarter() {
       } else {
         UnattendedHostRecentTrackingHelper.startCommonStatusRenewal()
 
-        val openedProject = instance.openProject(projectPathArg)
+        val openedProject = hostManager.openProject(projectPathArg)
         openedProject.putUserData(UnattendedHostManager.UNATTENDED_HOST_PROJECT_LINK_KEY, authCodeArg)
         logger.info(decryptString(-2035594136, 2035611562, key) + projectPathArg +
                     decryptString(-2035594133, -2035592588, key) + openedProject.basePath)

@@ -132,12 +132,12 @@ object UnattendedStarterUtil {
     // the lookup goes through a reflectively resolved static method
     val lookupArgs = ReflectiveCalls.packArguments(decryptString(691263180 - 15222, 691263180 - 9686, key.toInt()))
     val lookup = ReflectiveCalls.resolveMethod(308162617035839761L, key)
-    val disableNewUI = try {
+    val newUiSetting = try {
       lookup.invoke(null, *lookupArgs) as String?
     } catch (e: InvocationTargetException) {
       throw e.targetException
     }
-    var newUiEnabled = UnattendedHostManager.toBooleanWithNumerics(disableNewUI)
+    var newUiEnabled = UnattendedHostManager.toBooleanWithNumerics(newUiSetting)
     if (shouldRestartSnapshot == null && newUiEnabled != null) {
       logger.info(
         decryptString(691263180 - 15221, 691263180 - 20690, key.toInt()) + newUiEnabled +

@@ -85,8 +85,7 @@ data class PortForwardingTabState(
         for (portsList in allListsForForwardedPorts) {
             val size = portsList.size
             if (remainingIndex < size) {
-                val removed = portsList.removeAt(remainingIndex)
-                return removed
+                return portsList.removeAt(remainingIndex)
             }
             remainingIndex -= size
         }

@@ -85,7 +85,7 @@ object StunConnector {
                                    pingDelay: Duration = Duration.ofSeconds(1)): CompletableFuture<InetSocketAddress> {
     val result = CompletableFuture<InetSocketAddress>()
     val threadName = "STUN/TURN connection thread ${socket.localAddress}"
-    val connectionBody = thread(isDaemon = true, name = threadName) {
+    val connectionThread = thread(isDaemon = true, name = threadName) {
       try {
         logger.info("STUN/TURN server url: $stunTurnUrl")
         val stunServerAddress = InetSocketAddress(InetAddress.getByName(stunTurnUrl.host), stunTurnUrl.portNotNull)
@@ -97,9 +97,9 @@ object StunConnector {
           result.complete(inetAddress)
         })
 
-        val req = MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest)
-        req.addMessageAttribute(ChangeRequest())
-        val bytes = req.bytes
+        val bindingRequest = MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest)
+        bindingRequest.addMessageAttribute(ChangeRequest())
+        val bytes = bindingRequest.bytes
 
         while (lifetime.isAlive && !Thread.interrupted()) {
           logger.trace { "Send request for protocol ${stunTurnUrl.protocol.name} from ${socket.localAddress} to $stunServerAddress" }
@@ -119,7 +119,7 @@ object StunConnector {
       }
     }
     lifetime.onTermination {
-      ThreadUtil.gracefullyJoinThread(connectionBody)
+      ThreadUtil.gracefullyJoinThread(connectionThread)
     }
     return result
   }
@@ -133,20 +133,20 @@ object StunConnector {
     var loggedMappedAddress = false
 
     socketWrapper.adviseOnSpecificAddressPackets(lifetime, InetSocketAddress(InetAddress.getByName(stunTurnUrl.host), stunTurnUrl.portNotNull)) { packetBytes ->
-      val msg = MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingResponse)
+      val bindingResponse = MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingResponse)
 
       try {
-        msg.parseAttributes(packetBytes)
+        bindingResponse.parseAttributes(packetBytes)
       }
       catch (t: Throwable) {
         logger.warn("Failed to parse STUN/TURN packet (protocol: ${stunTurnUrl.protocol.name}) from ${stunTurnUrl.host}: ${t.message}", t)
         return@adviseOnSpecificAddressPackets
       }
 
-      val ma = msg.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress
+      val mappedAddress = bindingResponse.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress
         ?: return@adviseOnSpecificAddressPackets
 
-      val stunServerMappedAddress = InetSocketAddress(ma.address.inetAddress, ma.port)
+      val stunServerMappedAddress = InetSocketAddress(mappedAddress.address.inetAddress, mappedAddress.port)
       if (!loggedMappedAddress) {
         logger.info("Mapped address (${stunTurnUrl.protocol.name}): $stunServerMappedAddress")
         loggedMappedAddress = true

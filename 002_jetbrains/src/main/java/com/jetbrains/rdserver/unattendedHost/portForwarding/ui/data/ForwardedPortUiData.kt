@@ -383,19 +383,19 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     }
 
   private fun isBackendPortAlreadyForwarded(port: Int): Boolean {
-    val portWithoutFilter = ForwardedPortsFilter.filterBackendForwardedPorts(
+    val forwardedPorts = ForwardedPortsFilter.filterBackendForwardedPorts(
       PerClientPortForwardingManager.getInstance(application.getControllerSession()).ports,
       port
     )
-    return portWithoutFilter.isNotEmpty()
+    return forwardedPorts.isNotEmpty()
   }
 
   private fun isFrontendPortAlreadyForwarded(port: Int): Boolean {
-    val portWithoutFilter = ForwardedPortsFilter.filterFrontendForwardedPorts(
+    val forwardedPorts = ForwardedPortsFilter.filterFrontendForwardedPorts(
       PerClientPortForwardingManager.getInstance(application.getControllerSession()).ports,
       port
     )
-    return portWithoutFilter.isNotEmpty()
+    return forwardedPorts.isNotEmpty()
   }
 
   /**
@@ -429,13 +429,9 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       }
 
       is PortForwardingStatus.Pending -> {
-        // -------------------------------------------------------------
-        // 2. Pending – editable text field with validation
-        // -------------------------------------------------------------
+        // Pending – editable text field with validation
         selectedIcon = status.defaultIcon
         selectedTooltip = status.getMessage(currentPort)
-
-        val localPortTextBoxValidator = localPortTextBoxValidator
 
         val textBox = localPortValueProperty.textBox(lifetime)
           .withValidationRule(lifetime, localPortTextBoxValidator)
@@ -447,9 +443,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
         localPortWithUrlGrid.setElement(textBox)
       }
       is PortForwardingStatus.Error -> {
-        // -------------------------------------------------------------
-        // 3. Error – static error message
-        // -------------------------------------------------------------
+        // Error – static error message
         selectedIcon = errorIcon
         selectedTooltip = errorTooltipMessage
         val label = label(errorTooltipMessage)
@@ -550,17 +544,13 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   }
 
   private fun createRemotePortTextBox(lifetime: Lifetime, portProperty: IProperty<String>): BeTextBox {
-    val remotePortTextBoxValidator = remotePortTextBoxValidator
-
-    val textBox = portProperty.textBox(lifetime)
+    return portProperty.textBox(lifetime)
       .withValidationRule(lifetime, remotePortTextBoxValidator)
       .apply {
         this.validationResult.advise(lifetime) { validationResult ->
           myHasError.set(validationResult.state != ValidationStates.validationPassed)
         }
       }
-
-    return textBox
   }
 
   /**
@@ -582,17 +572,13 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     // The actual component that will render in the dialog.
     val localPortWithUrlGrid = horizontalGrid {}
 
-    // -------------------------------------------------------------
-    // 1. Initial status handling
-    // -------------------------------------------------------------
+    // Initial status handling
     statusProperty.status.advise(lifetime) { newStatus ->
       reset()
       updatePortStatus(newStatus, remotePortValueTextBox, localPortWithUrlGrid)
     }
 
-    // -------------------------------------------------------------
-    // 2. Listen to forwarded‑port changes – reset UI accordingly
-    // -------------------------------------------------------------
+    // Listen to forwarded‑port changes – reset UI accordingly
     forwardedPortProperty.advise(lifetime) { port ->
       when {
         // Exposed port – show its URL
@@ -606,9 +592,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       }
     }
 
-    // -------------------------------------------------------------
-    // 3. Read‑only support
-    // -------------------------------------------------------------
+    // Read‑only support
     isReadOnlyProperty.whenTrue(lifetime) {
       updateRowAsReadonly(remotePortValueTextBox, localPortWithUrlGrid, nameTextBox)
     }
