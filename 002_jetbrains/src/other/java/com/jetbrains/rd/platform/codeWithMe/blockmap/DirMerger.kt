@@ -15,83 +15,82 @@ class DirMerger(
     private val localDirs: Map<String, DirBlockMap>,
     private val desiredVersion : DesiredVersion,
     private val outputPath: String,
-    private val NET_PARALLELISM: Int = 3,
-    private val WRITE_PARALLELISM : Int = 5) {
+    private val netParallelism: Int = 3,
+    private val writeParallelism : Int = 5) {
 
     @OptIn(ExperimentalSerializationApi::class)
     fun merge() {
         val stringKey = 81561700115011L.toInt()
-        var t = System.currentTimeMillis()
+        var stageStart = System.currentTimeMillis()
 
-        val pool = ForkJoinPool(NET_PARALLELISM)
+        val downloadPool = ForkJoinPool(netParallelism)
         val getter = ReleaseGetter(desiredVersion)
-        val chunkSizesFilt = DownloadFile(decodeString(-271183830 - 3440, 271183830 + 862, stringKey), getter)
-        pool.submit(chunkSizesFilt)
-        val chunkSizesFiltZipped =  DownloadFile(decodeString(-271183830 - 3437, -271183830 + 24446, stringKey), getter)
-        pool.submit(chunkSizesFiltZipped)
+        val sizesFile = DownloadFile(decodeString(-271183830 - 3440, 271183830 + 862, stringKey), getter)
+        downloadPool.submit(sizesFile)
+        val blockMapZipped =  DownloadFile(decodeString(-271183830 - 3437, -271183830 + 24446, stringKey), getter)
+        downloadPool.submit(blockMapZipped)
         val chunkListZipped = DownloadFile(decodeString(-271183830 - 3438, -271183830 + 17079, stringKey), getter)
-        pool.submit(chunkListZipped)
+        downloadPool.submit(chunkListZipped)
 
         val localBlockMaps = createLocalBlockMaps(localDirs)
 
-        val c = getSizes(chunkSizesFilt)
-        val (sizeInfolist, sizeFileInfoList) = c
+        val (blockMapSize, chunkListSize) = getSizes(sizesFile)
 
-        val bt = chunkSizesFiltZipped.get()
-        if (bt.size != sizeInfolist.second) throw RuntimeException(decodeString(-271183830 - 3435, 271183830 - 23532, stringKey))
-        val sizeInfolist1 = ByteArray(sizeInfolist.first)
-        decompress(bt, sizeInfolist1)
-        val dirm = ProtoBuf.decodeFromByteArray<DirBlockMap>(sizeInfolist1)
+        val blockMapZippedBytes = blockMapZipped.get()
+        if (blockMapZippedBytes.size != blockMapSize.second) throw RuntimeException(decodeString(-271183830 - 3435, 271183830 - 23532, stringKey))
+        val blockMapBytes = ByteArray(blockMapSize.first)
+        decompress(blockMapZippedBytes, blockMapBytes)
+        val targetBlockMap = ProtoBuf.decodeFromByteArray<DirBlockMap>(blockMapBytes)
 
         val filesToChunks : MutableMap<FileInfo, List<Chunk>> = mutableMapOf()
 
-        dirm.fileInfos.forEach {
+        targetBlockMap.fileInfos.forEach {
             requireInsideOutput(it.name)
             val file = Paths.get(outputPath, it.name).toFile()
             if (!file.exists()) {
                 file.parentFile?.mkdirs()
                 file.createNewFile()
             }
-            val remoteChunks = findRemoteChunks(dirm, it, localBlockMaps)
+            val remoteChunks = findRemoteChunks(targetBlockMap, it, localBlockMaps)
             filesToChunks[it] = remoteChunks
         }
 
-        val bytes1 =  chunkListZipped.get()
-        if (bytes1.size != sizeFileInfoList.second) throw RuntimeException(decodeString(-271183830 - 3436, -271183830 + 18587, stringKey))
+        val chunkListZippedBytes =  chunkListZipped.get()
+        if (chunkListZippedBytes.size != chunkListSize.second) throw RuntimeException(decodeString(-271183830 - 3436, -271183830 + 18587, stringKey))
 
-        val chunkListFiltered = ByteArray(sizeFileInfoList.first)
-        decompress(bytes1, chunkListFiltered)
-        val chunkList = ProtoBuf.decodeFromByteArray<List<Chunk>>(chunkListFiltered)
+        val chunkListBytes = ByteArray(chunkListSize.first)
+        decompress(chunkListZippedBytes, chunkListBytes)
+        val chunkList = ProtoBuf.decodeFromByteArray<List<Chunk>>(chunkListBytes)
 
         val allRemoteChunks = chunkList.associateBy {it.hash}
 
-        println(decodeString(-271183830 - 3449, 271183830 - 2706, stringKey) + (System.currentTimeMillis() - t).toFloat() / 1000 + "")
+        println(decodeString(-271183830 - 3449, 271183830 - 2706, stringKey) + (System.currentTimeMillis() - stageStart).toFloat() / 1000)
 
-        t = System.currentTimeMillis()
-        val filesCreated = ForkJoinPool(WRITE_PARALLELISM * 2)
-        val tt = mutableListOf<ForkJoinTask<*>>()
-        dirm.fileInfos.forEach { tt.add(filesCreated.submit(CreateFileTask(it, outputPath)))     }
-        tt.forEach { it.join() }
-        filesCreated.shutdown()
-        println(decodeString(-271183830 - 3450, 271183830 - 23110, stringKey) + (System.currentTimeMillis() - t).toFloat() / 1000 + "")
+        stageStart = System.currentTimeMillis()
+        val fileSystemPool = ForkJoinPool(writeParallelism * 2)
+        val createTasks = mutableListOf<ForkJoinTask<*>>()
+        targetBlockMap.fileInfos.forEach { createTasks.add(fileSystemPool.submit(CreateFileTask(it, outputPath)))     }
+        createTasks.forEach { it.join() }
+        fileSystemPool.shutdown()
+        println(decodeString(-271183830 - 3450, 271183830 - 23110, stringKey) + (System.currentTimeMillis() - stageStart).toFloat() / 1000)
 
-        t = System.currentTimeMillis()
+        stageStart = System.currentTimeMillis()
 
         // only files that still need chunks from the remote side
         val netQueue = filesToChunks.filterValues { it.isNotEmpty() }
         val fileTasks = mutableListOf<ForkJoinTask<*>>()
-        netQueue.forEach{ (k, v) -> fileTasks.add(pool.submit(NetFileTask(k, v, allRemoteChunks, getter, outputPath))) }
+        netQueue.forEach{ (fileInfo, chunks) -> fileTasks.add(downloadPool.submit(NetFileTask(fileInfo, chunks, allRemoteChunks, getter, outputPath))) }
         fileTasks.forEach { it.join() }
-        pool.shutdown()
-        println(decodeString(-271183830 - 3447, -271183830 - 2423, stringKey) + (System.currentTimeMillis() - t).toFloat() / 1000 + "")
+        downloadPool.shutdown()
+        println(decodeString(-271183830 - 3447, -271183830 - 2423, stringKey) + (System.currentTimeMillis() - stageStart).toFloat() / 1000)
 
-        t = System.currentTimeMillis()
-        val localPool = ForkJoinPool(WRITE_PARALLELISM)
+        stageStart = System.currentTimeMillis()
+        val localPool = ForkJoinPool(writeParallelism)
         val localTasks = mutableListOf<ForkJoinTask<*>>()
-        dirm.fileInfos.forEach { localTasks.add(localPool.submit(CopyChunksFromFileTask(localDirs, dirm, localBlockMaps, it, outputPath))) }
+        targetBlockMap.fileInfos.forEach { localTasks.add(localPool.submit(CopyChunksFromFileTask(localDirs, targetBlockMap, localBlockMaps, it, outputPath))) }
         localTasks.forEach { it.join() }
         localPool.shutdown()
-        println(decodeString(-271183830 - 3448, -271183830 + 15667, stringKey) + (System.currentTimeMillis() - t).toFloat() / 1000 + "")
+        println(decodeString(-271183830 - 3448, -271183830 + 15667, stringKey) + (System.currentTimeMillis() - stageStart).toFloat() / 1000)
     }
 
     private fun requireInsideOutput(name: String) {
@@ -102,8 +101,7 @@ class DirMerger(
 
     private fun getSizes(bytesFileTask: DownloadFile)  : Pair<Pair<Int, Int>, Pair<Int, Int>> {
         val stringKey = 108770331382565L.toInt()
-        val x = bytesFileTask.get()
-        val sizes = String(x, StandardCharsets.UTF_8).split(';')
+        val sizes = String(bytesFileTask.get(), StandardCharsets.UTF_8).split(';')
         if (sizes.size != 5) throw RuntimeException(decodeString(-284552970 - 40229, 284552970 + 65322, stringKey))
         val totalStr = sizes[0] + sizes[1] + sizes[2] + sizes[3]
         val digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance(decodeString(-284552970 - 40230, -284552970 - 53559, stringKey)).digest(totalStr.toByteArray()))

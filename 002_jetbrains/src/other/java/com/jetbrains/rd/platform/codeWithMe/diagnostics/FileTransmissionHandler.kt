@@ -181,7 +181,7 @@ internal class FileTransmissionHandler(private val lifetime: Lifetime, private v
   private fun CompletableFuture<File>.receiveFileAsyncCompleted(request: FileTransmissionRequest, file: File?, exception: Throwable?) {
     val seed = 50665663142669L.toInt()
     if (exception == null) {
-      LOG.info(decodeString(-2066056410 + 6367, -2066056410 + 30803, seed) + request.name + " " + request.uuid + "")
+      LOG.info(decodeString(-2066056410 + 6367, -2066056410 + 30803, seed) + request.name + " " + request.uuid)
     }
     else {
       LOG.warn(decodeString(-2066056410 + 6365, -2066056410 + 19656, seed) + request.name + " " + request.uuid +
@@ -251,7 +251,7 @@ internal class FileTransmissionHandler(private val lifetime: Lifetime, private v
       }
       else -> {
         Logger.getInstance(FileTransmissionHandler::class.java).debug(decodeString(1491052320 + 27798, 1491052320 + 27223, seed) +
-                                                                      remoteFileSystemIndependentPath + "", result.exceptionOrNull())
+                                                                      remoteFileSystemIndependentPath, result.exceptionOrNull())
         cleanUpTransmissionMetadata(request)
       }
     }

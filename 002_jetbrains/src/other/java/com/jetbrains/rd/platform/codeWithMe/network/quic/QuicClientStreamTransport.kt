@@ -52,7 +52,7 @@ internal class QuicClientStreamTransport(
   override val toSendQueue: BlockingDeque<ByteArray> = LinkedBlockingDeque()
   override val wakeupQueue: BlockingDeque<Boolean> = LinkedBlockingDeque()
 
-  private val localSockAddress = localSocket.localAddress!!.quicheSockAddr
+  private val localSockAddress = localSocket.localAddress.quicheSockAddr
   private val peerSockAddr = peer.quicheSockAddr
 
   init {
@@ -96,15 +96,13 @@ internal class QuicClientStreamTransport(
       decodeString(-1902481050 - 50062, -1902481050 - 36968, 101346440767430L)
     )
 
-    val conn = Quiche.library.quiche_connect(
+    return Quiche.library.quiche_connect(
       hostName,
       dcid, NativeSize(dcid.size.toLong()),
       localSockAddress.quicheSockAddr, localSockAddress.nativeSize,
       peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
       config.pointer
     )
-
-    return conn
   }
 
   private fun quicThread() {
@@ -114,7 +112,7 @@ internal class QuicClientStreamTransport(
     val memory = Memory(512)
 
     try {
-      var out = ByteBuffer.allocate(65536)
+      val out = ByteBuffer.allocate(65536)
       val isStreamFin = ByteBuffer.allocate(1)
 
       logger.info(name + decodeString(1071497250 - 10527, 1071497250 + 11492, key))
@@ -201,27 +199,27 @@ internal class QuicClientStreamTransport(
 
         if (isEstablished || isInEarlyData) {
           // Send data out
-          var releaseMsg: ByteArray? = toSendQueue.poll()
-          while (releaseMsg != null) {
-            val sent = Quiche.library.quiche_conn_stream_send(connection, streamId, releaseMsg, QuicheCommon.toNativeSize(releaseMsg.size), QuicheCommon.toByte(false)).toLong()
+          var messageToSend: ByteArray? = toSendQueue.poll()
+          while (messageToSend != null) {
+            val sent = Quiche.library.quiche_conn_stream_send(connection, streamId, messageToSend, QuicheCommon.toNativeSize(messageToSend.size), QuicheCommon.toByte(false)).toLong()
             if (QuicheCommon.isQuicheErrDone(sent)) {
-              if (logger.isTraceEnabled) logger.trace(decodeString(1071497250 - 10512, -1071497250 - 6390, key) + releaseMsg.size)
-              addToSendQueue(releaseMsg)
+              if (logger.isTraceEnabled) logger.trace(decodeString(1071497250 - 10512, -1071497250 - 6390, key) + messageToSend.size)
+              addToSendQueue(messageToSend)
               break
             }
             QuicheCommon.assertQuicheError(decodeString(1071497250 - 10509, -1071497250 - 13884, key), sent)
 
-            if (sent > releaseMsg.size) {
-              throw IOException(decodeString(1071497250 - 10510, 1071497250 - 14013, key) + sent + decodeString(1071497250 - 10507, 1071497250 + 4022, key) + releaseMsg.size)
+            if (sent > messageToSend.size) {
+              throw IOException(decodeString(1071497250 - 10510, 1071497250 - 14013, key) + sent + decodeString(1071497250 - 10507, 1071497250 + 4022, key) + messageToSend.size)
             }
 
-            if (sent < releaseMsg.size) {
-              if (logger.isTraceEnabled) logger.trace(name + decodeString(1071497250 - 10508, 1071497250 + 10381, key) + sent + decodeString(1071497250 - 10489, 1071497250 - 9223, key) + releaseMsg.size)
-              addToSendQueue(releaseMsg.copyOfRange(sent.toInt(), releaseMsg.size))
+            if (sent < messageToSend.size) {
+              if (logger.isTraceEnabled) logger.trace(name + decodeString(1071497250 - 10508, 1071497250 + 10381, key) + sent + decodeString(1071497250 - 10489, 1071497250 - 9223, key) + messageToSend.size)
+              addToSendQueue(messageToSend.copyOfRange(sent.toInt(), messageToSend.size))
               if (sent == 0L) break
             }
 
-            releaseMsg = toSendQueue.poll()
+            messageToSend = toSendQueue.poll()
           }
         }
 
@@ -280,9 +278,9 @@ internal class QuicClientStreamTransport(
     logger.info(name + decodeString(1071497250 - 10491, 1071497250 - 996, key))
   }
 
-  private fun addToSendQueue(arr: ByteArray) {
+  private fun addToSendQueue(data: ByteArray) {
     // put the data back at the head of the queue and wake up the QUIC thread
-    toSendQueue.addFirst(arr)
+    toSendQueue.addFirst(data)
     wakeupQueue.add(true)
   }
 

@@ -49,13 +49,13 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
 						if (channelInfo.isRefreshRequired) {
 							val channelNumber = channelInfo.channelNumber
 							val peerAddress = channelInfo.peerAddress
-							val peerAddress2 = TransportAddress(peerAddress, Transport.UDP)
-							turnClient.channelBind(channelNumber, peerAddress2)
+							val peerTransportAddress = TransportAddress(peerAddress, Transport.UDP)
+							turnClient.channelBind(channelNumber, peerTransportAddress)
 						}
 					}
 				} catch (e: TurnError) {
 					TurnClient.logger.error(
-						KeepAliveStrings.get(-1098759810 - -16856, -1098759810 - -16021, seed) + e.message, e as Throwable
+						KeepAliveStrings.get(-1098759810 - -16856, -1098759810 - -16021, seed) + e.message, e
 					)
 				} catch (e: Throwable) {
 					TurnClient.logger.error(

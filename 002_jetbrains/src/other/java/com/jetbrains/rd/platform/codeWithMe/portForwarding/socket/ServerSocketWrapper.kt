@@ -269,20 +269,20 @@ class ServerSocketWrapper(private val lifetime: Lifetime, val rdPort: RdForwarde
           if (logger.isTraceEnabled) logger.trace(decodeString(-1129823400 + 55155, 1129692330 + 59993, seed) + guid)
 
           val byteArray = ByteArray(4096)
-          val res = clientSocket.getInputStream().read(byteArray)
+          val bytesRead = clientSocket.getInputStream().read(byteArray)
 
-          if (res == -1) {
+          if (bytesRead == -1) {
             if (logger.isDebugEnabled)
               logger.debug(decodeString(-1129823400 + 55154, 1129823400 - 55239, seed) + guid, null)
             break
           }
-          if (res == 0) {
+          if (bytesRead == 0) {
             logger.error(decodeString(-1129823400 + 55153, 1129823400 - 53903, seed) + guid)
             break
           }
 
-          val bytes = if (res < byteArray.size) {
-            byteArray.copyOf(res)
+          val bytes = if (bytesRead < byteArray.size) {
+            byteArray.copyOf(bytesRead)
           }
           else {
             byteArray

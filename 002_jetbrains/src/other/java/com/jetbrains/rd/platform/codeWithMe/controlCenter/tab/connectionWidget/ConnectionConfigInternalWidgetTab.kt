@@ -202,7 +202,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
   private fun requireReset(): Boolean {
     val widgetService = service<ConnectionConfigurationWidgetService>()
     return widgetService.isEnabled() && !model.componentState.isEqualToDefault { property ->
-      propertiesExpandState.none { it == property.name }
+      expandStatePropertyNames.none { it == property.name }
     }
   }
 
@@ -212,7 +212,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       .all { it.isEqualToDefault() }
   }
 
-  private val propertiesExpandState = arrayOf(
+  private val expandStatePropertyNames = arrayOf(
     decryptString(-1784687584, 1784694280, 132562380883979L.toInt()),
     decryptString(-1784687583, -1784677864, 132562380883979L.toInt()),
     decryptString(-1784687582, -1784694251, 132562380883979L.toInt()),
